@@ -26,7 +26,7 @@ import com.evralix.gdusocketmodel.GlobalVariableTest;
 import com.evralix.gdusocketmodel.RCUSBType;
 import com.evralix.remotecontrol.main.GduRCManager;
 import com.evralix.remotecontrol.main.IRCManager;
-import com.evralix.remotecontrol.util.RonLog2File;
+import com.evralix.util.logs.RonLog2File;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -222,7 +222,7 @@ public final class GduDroneApi {
                 int port;
                 String ip;
                 //适用与USB连接
-                if (type == RCUSBType.RC_SAGA) {
+                if (type == RCUSBType.RC_SAGA || type == RCUSBType.RC_Z4B) {
                     ip = "127.0.0.1";
                     port = 3004;
                 } else if (type == RCUSBType.RC_O2PLUS_OLD) {
@@ -468,7 +468,7 @@ public final class GduDroneApi {
     public void connectWifi() {
         // Only the IP is changed. The port stays whatever the socket manager last held, for
         // example a USB port set in onUsbOpen.
-        mGduSocketManager.reInitIp("192.168.1.1");
+        mGduSocketManager.reInitIp(GduConfig.DRONE_WIFI_IP);
         mGduSocketManager.startConnect();
     }
 

@@ -1,6 +1,6 @@
 package com.evralix.util;
 
-import com.evralix.common.GlobalVariable;
+import com.evralix.gdusocketmodel.GlobalVariable;
 import com.evralix.drone.GimbalType;
 
 public class GimbalUtil {

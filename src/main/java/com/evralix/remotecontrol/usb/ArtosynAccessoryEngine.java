@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.evralix.config.UavStaticVar;
 import com.evralix.gdusocketmodel.GlobalVariable;
 import com.evralix.remotecontrol.listener.OnGDUUsbListener;
-import com.evralix.remotecontrol.util.RonLog2File;
+import com.evralix.util.logs.RonLog2File;
 
 import java.io.File;
 import java.io.FileDescriptor;

@@ -14,7 +14,7 @@ import com.evralix.remotecontrol.usb.saga.LocalProxyServer;
 import com.evralix.remotecontrol.usb.saga.OnGetCOMII_VersionListener;
 import com.evralix.remotecontrol.usb.saga.OnGetSkyModelStatus;
 import com.evralix.remotecontrol.usb.saga.SagaAccessoryReceiver;
-import com.evralix.remotecontrol.util.RonLog2File;
+import com.evralix.util.logs.RonLog2File;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -12,7 +12,7 @@ import android.os.ParcelFileDescriptor;
 import com.evralix.gdusocketmodel.GlobalVariable;
 import com.evralix.remotecontrol.usb.ByteUtils;
 import com.evralix.remotecontrol.usb.IAccessoryEngineCallBack;
-import com.evralix.remotecontrol.util.RonLog;
+import com.evralix.util.logs.RonLog;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;

@@ -1,7 +1,7 @@
 package com.evralix.remotecontrol.usb.o2_plus;
 
-import com.evralix.remotecontrol.util.ByteUtilsLowBefore;
-import com.evralix.remotecontrol.util.RonLog;
+import com.evralix.util.ByteUtilsLowBefore;
+import com.evralix.util.logs.RonLog;
 
 import java.io.IOException;
 import java.net.DatagramSocket;

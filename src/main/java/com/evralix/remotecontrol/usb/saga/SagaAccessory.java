@@ -10,7 +10,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.evralix.config.UavStaticVar;
 import com.evralix.remotecontrol.listener.OnGDUUsbListener;
-import com.evralix.remotecontrol.util.RonLog2File;
+import com.evralix.util.logs.RonLog2File;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -373,7 +373,7 @@ public class SagaAccessory {
 					// disposeData returns null when the frame is not yet complete.
 					idIndex2 = gduDataQueue.findHead2(imakeId, usbId);
 					while(idIndex2 > 0 ){
-						SagaImgData imgdata = receiverDataDispose.disposeData(gduDataQueue , idIndex2);
+						SagaImgData imgdata = receiverDataDispose.disposeData(gduDataQueue , (byte) idIndex2);
 						if (imgdata == null) {
 							break;
 						}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 
-import com.evralix.remotecontrol.util.RonLog2File;
+import com.evralix.util.logs.RonLog2File;
 
 /**
  * Reacts only to the USB permission broadcast and reports onConnDevice when permission was

@@ -2,7 +2,7 @@ package com.evralix.remotecontrol.usb.saga;
 
 import com.evralix.gdusocketmodel.GlobalVariable;
 import com.evralix.remotecontrol.usb.BaseUsbReceiverDataDispose;
-import com.evralix.remotecontrol.util.RonLog;
+import com.evralix.util.logs.RonLog;
 
 public class SagaUsbReceiverDataDispose implements BaseUsbReceiverDataDispose {
     /**

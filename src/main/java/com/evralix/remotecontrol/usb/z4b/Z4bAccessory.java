@@ -5,7 +5,7 @@ import android.content.Context;
 import com.evralix.remotecontrol.usb.BaseAccessory;
 import com.evralix.remotecontrol.usb.saga.OnGetCOMII_VersionListener;
 import com.evralix.remotecontrol.usb.saga.OnGetSkyModelStatus;
-import com.evralix.remotecontrol.util.ByteUtilsLowBefore;
+import com.evralix.util.ByteUtilsLowBefore;
 
 /**
  * Z4b link: each USB read is one UDP-style packet. The destination port decides whether it goes to
