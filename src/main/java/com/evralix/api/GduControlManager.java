@@ -57,6 +57,7 @@ public class GduControlManager {
         // Starts idle, so the first photo or video request is accepted.
         mCurrentTakeType = TAKE_NONE;
         initHandler();
+        initCallback();
     }
 
     private void initHandler() {

@@ -4,18 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-
-import org.robolectric.RuntimeEnvironment;
-
-import com.evralix.api.listener.OnDroneConnectListener;
-import com.evralix.config.GduConfig;
 import com.evralix.gdusocketmodel.GduFrame;
-import com.evralix.gdusocketmodel.GlobalVariable;
-import com.evralix.stubs.AircraftStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,51 +20,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class GduDroneApiTest {
+public class GduDroneApiTest extends ConnectedTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    AircraftStandIn aircraft;
-    GduDroneApi api;
-    final BlockingQueue<String> events = new ArrayBlockingQueue<>(20);
-
-    @Before
-    public void setUp() throws Exception {
-        GduConfig.DRONE_WIFI_IP = "127.0.0.1";
-        aircraft = new AircraftStandIn(GlobalVariable.UDP_DRONE_PORT, "SN-STANDIN-0000042");
-        api = startAndConnect();
-    }
-
-    @After
-    public void tearDown() {
-        if (api != null)
-            api.onDestroy();
-        aircraft.stop();
-    }
-
-    GduDroneApi startAndConnect() throws InterruptedException {
-        GduDroneApi api = GduDroneApi.getInstance();
-        api.init(RuntimeEnvironment.getApplication());
-        api.setOnDroneConnectListener(new OnDroneConnectListener() {
-            @Override
-            public void onConnectSucc() {
-                events.add("connect");
-            }
-
-            @Override
-            public void onDisConnect() {
-                events.add("disconnect");
-            }
-
-            @Override
-            public void onConnectMore() {
-            }
-        });
-        api.connectWifi();
-        assertEquals("connect", events.poll(5, TimeUnit.SECONDS));
-        return api;
-    }
 
     @Test
     public void connectsOverWifiAndReadsTheSerial() throws Exception {

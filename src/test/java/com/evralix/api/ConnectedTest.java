@@ -1,0 +1,78 @@
+package com.evralix.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.evralix.api.listener.OnDroneConnectListener;
+import com.evralix.config.GduConfig;
+import com.evralix.gdusocketmodel.GlobalVariable;
+import com.evralix.stubs.AircraftStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The SDK started as an app starts it, linked over WiFi to the aircraft stand-in on loopback.
+ */
+public abstract class ConnectedTest {
+
+    AircraftStandIn aircraft;
+    GduDroneApi api;
+    final BlockingQueue<String> events = new ArrayBlockingQueue<>(20);
+
+    @Before
+    public void connect() throws Exception {
+        GduConfig.DRONE_WIFI_IP = "127.0.0.1";
+        aircraft = new AircraftStandIn(GlobalVariable.UDP_DRONE_PORT, "SN-STANDIN-0000042");
+        api = startAndConnect();
+    }
+
+    @After
+    public void destroy() {
+        if (api != null)
+            api.onDestroy();
+        aircraft.stop();
+    }
+
+    GduDroneApi startAndConnect() throws InterruptedException {
+        GduDroneApi api = GduDroneApi.getInstance();
+        api.init(RuntimeEnvironment.getApplication());
+        api.setOnDroneConnectListener(new OnDroneConnectListener() {
+            @Override
+            public void onConnectSucc() {
+                events.add("connect");
+            }
+
+            @Override
+            public void onDisConnect() {
+                events.add("disconnect");
+            }
+
+            @Override
+            public void onConnectMore() {
+            }
+        });
+        api.connectWifi();
+        assertEquals("connect", events.poll(5, TimeUnit.SECONDS));
+        return api;
+    }
+
+    /** Runs the main looper until the condition holds, at most five seconds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
