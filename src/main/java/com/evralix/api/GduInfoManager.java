@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Singleton. The api passed to the first getInstance call is kept for good, and later arguments
- * are ignored.
+ * Singleton. The api passed to the first getInstance call is kept until onDestroy, and later
+ * arguments are ignored.
  */
 public class GduInfoManager {
 
@@ -248,7 +248,8 @@ public class GduInfoManager {
 
     /**
      * Leaves the list null. Any later setGduInfoListener or removeGduInfoListener(listener) call
-     * then throws. callBackDroneInfo skips notifying listeners but still stores the latest info.
+     * then throws, until onDestroy lets getInstance build a new manager. callBackDroneInfo skips
+     * notifying listeners but still stores the latest info.
      */
     public void removeGduInfoListener() {
 
@@ -304,6 +305,7 @@ public class GduInfoManager {
 
         if (mGduDroneApi != null)
             mGduDroneApi.getGduCommunication().removeCycleACKCB((byte) 0x5b);
+        mGduInfoManager = null;
     }
 
     public DroneInfo getDroneInfo() {

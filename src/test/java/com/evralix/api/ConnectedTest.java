@@ -34,6 +34,8 @@ public abstract class ConnectedTest {
         GduConfig.DRONE_WIFI_IP = "127.0.0.1";
         aircraft = new AircraftStandIn(GlobalVariable.UDP_DRONE_PORT, "SN-STANDIN-0000042");
         api = startAndConnect();
+        // the first telemetry replaces what an earlier test left in the globals
+        waitFor(() -> GlobalVariable.droneFlyState == AircraftStandIn.FLY_STATE_LANDED && GlobalVariable.planeHadLock);
     }
 
     @After

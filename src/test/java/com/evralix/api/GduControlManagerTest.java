@@ -107,12 +107,10 @@ public class GduControlManagerTest extends ConnectedTest {
             }
         });
         control.takeVideo();
-        waitFor(() -> record.contains("recording"));
+        waitFor(() -> record.containsAll(List.of("start", "recording")));
         control.stopVideo();
         waitFor(() -> record.contains("end"));
-        // the start is posted to the main looper, the state frames are not: only the end's place is fixed
-        assertTrue(record.containsAll(List.of("start", "recording")));
-        assertEquals(List.of("end"), record.subList(2, 3));
+        assertEquals("end", record.get(2));
         control.takeVideo();
         waitFor(() -> record.size() == 4);
         assertEquals("start", record.get(3));
