@@ -429,7 +429,7 @@ public final class GduPlayView extends TextureView implements TextureView.Surfac
         }
         GlobalVariable.ppsspsIndex = decoderIndex;
         RonLog.LogE("重新配置解码器:" + decoderIndex);
-        com.evralix.util.SpsPpsUtils sppsUtils = new com.evralix.util.SpsPpsUtils();
+        SpsPpsUtils sppsUtils = new SpsPpsUtils();
         List<byte[]> spsPpsList = sppsUtils.getSpsAndPPS(decoderIndex);
 
         mGduDecoder.changeDecoderConfig(sppsUtils.getVideoW(decoderIndex), sppsUtils.getVideoH(decoderIndex),

@@ -40,6 +40,8 @@ public class GduDecoder {
     private volatile boolean running;
     private volatile boolean paused;
     private OutputStream videoOut;
+    /** The recording starts at an SPS, so that the file can be decoded from its start. */
+    private boolean videoStarted;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private byte[] lastSps;
     private int unitCount, lostCount;
@@ -140,10 +142,7 @@ public class GduDecoder {
         try {
             new File(dir).mkdirs();
             videoOut = new FileOutputStream(new File(dir, fileName));
-            if (sps != null && pps != null) {
-                videoOut.write(sps);
-                videoOut.write(pps);
-            }
+            videoStarted = false;
         } catch (IOException e) {
             RonLog.LogE("GduDecoder startVideo: " + e);
             videoOut = null;
@@ -217,7 +216,9 @@ public class GduDecoder {
         }
         if (onDecoderListener != null)
             onDecoderListener.onH264Got(unit, unit.length);
-        if (videoOut != null) {
+        if (type == 7)
+            videoStarted = true;
+        if (videoOut != null && videoStarted) {
             try {
                 videoOut.write(unit);
             } catch (IOException e) {

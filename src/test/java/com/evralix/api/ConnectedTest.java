@@ -35,7 +35,8 @@ public abstract class ConnectedTest {
         aircraft = new AircraftStandIn(GlobalVariable.UDP_DRONE_PORT, "SN-STANDIN-0000042");
         api = startAndConnect();
         // the first telemetry replaces what an earlier test left in the globals
-        waitFor(() -> GlobalVariable.droneFlyState == AircraftStandIn.FLY_STATE_LANDED && GlobalVariable.planeHadLock);
+        waitFor(() -> GlobalVariable.droneFlyState == AircraftStandIn.FLY_STATE_LANDED && GlobalVariable.planeHadLock
+                && GlobalVariable.insertSD);
     }
 
     @After
