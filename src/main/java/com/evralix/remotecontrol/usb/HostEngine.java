@@ -557,7 +557,7 @@ public class HostEngine {
                 // Checksum is the unsigned sum of the payload bytes kept to 16 bits; for example,
                 // 01 02 FF sums to 0x0102, so byte 8 is 0x02 and byte 9 is 0x01.
                 checkSum += dataArray[i] & 0xFF;
-                pack[pos++] = dataArray[i];
+                pack[10 + i] = dataArray[i];
             }
             checkSum = checkSum & 0xFFFF;
             pack[8] = (byte) (checkSum & 0xFF);

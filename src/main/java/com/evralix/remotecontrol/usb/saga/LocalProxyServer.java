@@ -106,6 +106,13 @@ public class LocalProxyServer {
                 return;
             }
             runMethod(selector);
+            // stopWork ended the loop: the port is freed for the next proxy
+            try {
+                selector.close();
+                mDatagramChannel.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     };
     private OnGetNeed2UsbDataListener onGetNeed2UsbDataListener;

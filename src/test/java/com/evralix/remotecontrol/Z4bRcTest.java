@@ -1,0 +1,22 @@
+package com.evralix.remotecontrol;
+
+import com.evralix.gdusocketmodel.RCUSBType;
+import com.evralix.stubs.RcStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Z4bRcTest extends RcLinkTest {
+
+    @Test
+    public void rcCarriesTheLinkAndReconnectsAfterAReplug() throws Exception {
+        rc = plugIn(RcStandIn.Kind.Z4B, RCUSBType.RC_Z4B.getModelStr());
+        api = startSdk();
+        api.connectUSB2();
+        waitFor(() -> api.isUsbConnected() && events.contains("connect"));
+        commandReachesTheAircraftAndItsReplyComesBack();
+        unplugAndPlugAgain(RcStandIn.Kind.Z4B, RCUSBType.RC_Z4B.getModelStr());
+    }
+}
