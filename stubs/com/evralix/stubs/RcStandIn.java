@@ -24,8 +24,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * there (Debian's socat, which joins the terminal to a TCP connection on loopback) and speaks the
  * USB framing of one kind of RC on it. It relays the v1 frames the SDK sends to the aircraft
  * stand-in over UDP, and the aircraft's frames back. Kinds:
- * SAGA: FF 5A packets (id, sum, cur, length, checksum, payload); 132 carries a frame up, 144 an
- * upload frame; a 133 query is answered with the aircraft's waiting frames, 130 with the link
+ * SAGA: FF 5A packets (id, sum, cur, length, checksum, payload); 132 carries a frame (or a file
+ * upload frame) up; a 133 query is answered with the aircraft's waiting frames, 130 with the link
  * status. ARTOSYN: the same packets, each answer followed by zero filler, since that engine parses
  * in 2048-byte chunks. Z4B: records FLAG TYPE srcPort dstPort length data, low byte first.
  * O2PLUS: FF 55 length (high byte first) and a command: 01 creates a link (answered 81 with its
@@ -46,7 +46,6 @@ public class RcStandIn {
     private final InetSocketAddress aircraft;
     private final LinkedBlockingQueue<byte[]> fromAircraft = new LinkedBlockingQueue<>();
     private final List<byte[]> uplink = new ArrayList<>();
-    private final List<byte[]> fileData = new ArrayList<>();
     private volatile boolean running = true;
     private int cmdLinkId;
 
@@ -128,13 +127,6 @@ public class RcStandIn {
     public List<byte[]> uplink() {
         synchronized (uplink) {
             return new ArrayList<>(uplink);
-        }
-    }
-
-    /** The file data (upload frames) the SDK sent through the RC. */
-    public List<byte[]> fileData() {
-        synchronized (fileData) {
-            return new ArrayList<>(fileData);
         }
     }
 
@@ -234,12 +226,6 @@ public class RcStandIn {
     private void onSagaPacket(int id, byte[] payload) {
         switch (id) {
             case 132 -> toAircraft(payload);
-            case 144 -> {
-                synchronized (fileData) {
-                    fileData.add(payload);
-                }
-                toAircraft(payload);
-            }
             case 133 -> {
                 ByteArrayOutputStream frames = new ByteArrayOutputStream();
                 byte[] frame;

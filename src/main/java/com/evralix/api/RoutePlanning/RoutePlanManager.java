@@ -31,6 +31,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -281,6 +283,12 @@ public class RoutePlanManager {
             if (pw != null) {
                 pw.close();
             }
+        }
+        try {
+            // the latest plan also stands at PLAN_XML_PATH, where getPlanBeanFromXML reads it
+            Files.copy(xmlFile.toPath(), new File(PLAN_XML_PATH).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return taskNum;
     }

@@ -56,6 +56,12 @@ public class LocalProxyServer {
         isBeginRead = false;
         if (thread != null && thread.isAlive()) {
             thread.interrupt();
+            // the worker closes the port on its way out: a new proxy can bind it once this returns
+            try {
+                thread.join(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             thread = null;
         }
     }
