@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collection;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +50,15 @@ public abstract class ConnectedTest {
     GduDroneApi startAndConnect() throws InterruptedException {
         GduDroneApi api = GduDroneApi.getInstance();
         api.init(RuntimeEnvironment.getApplication());
-        api.setOnDroneConnectListener(new OnDroneConnectListener() {
+        api.setOnDroneConnectListener(recordingListener(events));
+        api.connectWifi();
+        assertEquals("connect", events.poll(5, TimeUnit.SECONDS));
+        return api;
+    }
+
+    /** A connect listener that notes "connect" and "disconnect". */
+    public static OnDroneConnectListener recordingListener(Collection<String> events) {
+        return new OnDroneConnectListener() {
             @Override
             public void onConnectSucc() {
                 events.add("connect");
@@ -63,15 +72,12 @@ public abstract class ConnectedTest {
             @Override
             public void onConnectMore() {
             }
-        });
-        api.connectWifi();
-        assertEquals("connect", events.poll(5, TimeUnit.SECONDS));
-        return api;
+        };
     }
 
-    /** Runs the main looper until the condition holds, at most five seconds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+    /** Runs the main looper until the condition holds, at most eight seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

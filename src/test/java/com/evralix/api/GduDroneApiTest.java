@@ -32,6 +32,8 @@ public class GduDroneApiTest extends ConnectedTest {
         while (!"SN-STANDIN-0000042".equals(api.getUniqueCode()) && System.currentTimeMillis() < end)
             Thread.sleep(20);
         assertEquals("SN-STANDIN-0000042", api.getUniqueCode());
+        // the phone's time went to the aircraft on connect
+        assertTrue(aircraft.hasReceived(com.evralix.gdusocket.GduCommunication.CMD_SYN_TIME));
         assertEquals("V1.1.7", api.getVersion());
     }
 

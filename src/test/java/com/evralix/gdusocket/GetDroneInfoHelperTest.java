@@ -17,6 +17,40 @@ public class GetDroneInfoHelperTest {
         return frame;
     }
 
+    /** A telemetry sub-packet: its index in the serial's top three bits, the cycle in the low five. */
+    static GduFrame infoA(int index, int cycle, int... bytes) {
+        GduFrame frame = new GduFrame();
+        frame.frame_Serial = (byte) (index << 5 | cycle);
+        frame.frame_content = new byte[22];
+        for (int i = 0; i + 1 < bytes.length; i += 2)
+            frame.frame_content[bytes[i]] = (byte) bytes[i + 1];
+        return frame;
+    }
+
+    @Test
+    public void versionIsJoinedOnlyFromSubPacketsOfOneCycle() {
+        GetDroneInfoHelper helper = new GetDroneInfoHelper();
+        GlobalVariable.CSVersion = 0;
+        // packet 1 names the version (index 2: CS), packet 3 of the same cycle joins it, packet 4 carries it
+        helper.getDroneInfo_A(infoA(1, 5, 18, 2));
+        helper.getDroneInfo_A(infoA(3, 5, 16, 0));
+        helper.getDroneInfo_A(infoA(4, 5, 4, 0x23, 5, 0x01));
+        assertEquals(0x0123, GlobalVariable.CSVersion);
+        // a packet 4 of another cycle is not joined
+        helper.getDroneInfo_A(infoA(4, 6, 4, 0x56, 5, 0x04));
+        assertEquals(0x0123, GlobalVariable.CSVersion);
+    }
+
+    @Test
+    public void moreThanNinetySatellitesMeansIndoors() {
+        GetDroneInfoHelper helper = new GetDroneInfoHelper();
+        helper.getDroneInfo_A(infoA(0, 1, 20, 95));
+        assertEquals(95, GlobalVariable.satellite_drone);
+        assertEquals(true, GlobalVariable.droneIsIndoor);
+        helper.getDroneInfo_A(infoA(0, 2, 20, 12));
+        assertEquals(false, GlobalVariable.droneIsIndoor);
+    }
+
     @Test
     public void heightIsBarometricAboveTheOffsetAndDecimetresBelow() {
         GetDroneInfoHelper helper = new GetDroneInfoHelper();

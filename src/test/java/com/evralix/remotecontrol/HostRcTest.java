@@ -1,5 +1,7 @@
 package com.evralix.remotecontrol;
 
+import static com.evralix.api.ConnectedTest.waitFor;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;

@@ -1,5 +1,7 @@
 package com.evralix.remotecontrol;
 
+import static com.evralix.api.ConnectedTest.waitFor;
+
 import com.evralix.stubs.RcStandIn;
 
 import org.junit.Test;

@@ -3,6 +3,7 @@ package com.evralix.remotecontrol;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.evralix.api.ConnectedTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,10 +12,9 @@ import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.BatteryManager;
-import android.os.Looper;
 
 import com.evralix.api.GduDroneApi;
-import com.evralix.api.listener.OnDroneConnectListener;
+import com.evralix.api.ConnectedTest;
 import com.evralix.gdusocketmodel.ConnType;
 import com.evralix.gdusocketmodel.GduFrame;
 import com.evralix.gdusocketmodel.GlobalVariable;
@@ -32,7 +32,6 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The SDK linked to the aircraft stand-in through the RC stand-in on the USB accessory port.
@@ -74,21 +73,7 @@ public abstract class RcLinkTest {
     GduDroneApi startSdk() {
         GduDroneApi api = GduDroneApi.getInstance();
         api.init(RuntimeEnvironment.getApplication());
-        api.setOnDroneConnectListener(new OnDroneConnectListener() {
-            @Override
-            public void onConnectSucc() {
-                events.add("connect");
-            }
-
-            @Override
-            public void onDisConnect() {
-                events.add("disconnect");
-            }
-
-            @Override
-            public void onConnectMore() {
-            }
-        });
+        api.setOnDroneConnectListener(ConnectedTest.recordingListener(events));
         return api;
     }
 
@@ -122,14 +107,5 @@ public abstract class RcLinkTest {
         waitFor(() -> api.isUsbConnected() && api.isDroneConnected());
         commandReachesTheAircraftAndItsReplyComesBack();
         api.unregisterSomethiong(activity);
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

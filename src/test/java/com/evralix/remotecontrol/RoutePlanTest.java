@@ -1,5 +1,7 @@
 package com.evralix.remotecontrol;
 
+import static com.evralix.api.ConnectedTest.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
