@@ -1,5 +1,6 @@
 package com.evralix.gdusocket;
 
+import com.evralix.gdusocketmodel.ConnStateEnum;
 import com.evralix.gdusocketmodel.GlobalVariable;
 import com.evralix.util.logs.RonLog2File;
 
@@ -24,7 +25,7 @@ public class OutPutDroneInfoFileHelper {
             return;
         vdrThread = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
-                if (GlobalVariable.connStateEnum == com.evralix.gdusocketmodel.ConnStateEnum.Conn_Sucess)
+                if (GlobalVariable.connStateEnum == ConnStateEnum.Conn_Sucess)
                     RonLog2File.getSingle().saveData("VDR lat=" + GlobalVariable.GPS_Lat + " lon=" + GlobalVariable.GPS_Lon
                             + " height=" + GlobalVariable.height_drone + " state=" + GlobalVariable.droneFlyState
                             + " power=" + GlobalVariable.power_drone);
