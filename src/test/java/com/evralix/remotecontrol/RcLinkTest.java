@@ -14,6 +14,7 @@ import android.hardware.usb.UsbManager;
 import android.os.BatteryManager;
 
 import com.evralix.api.GduDroneApi;
+import com.evralix.config.GduConfig;
 import com.evralix.api.ConnectedTest;
 import com.evralix.gdusocketmodel.ConnType;
 import com.evralix.gdusocketmodel.GduFrame;
@@ -71,6 +72,7 @@ public abstract class RcLinkTest {
     }
 
     GduDroneApi startSdk() {
+        GduConfig.DRONE_WIFI_IP = "127.0.0.1";
         GduDroneApi api = GduDroneApi.getInstance();
         api.init(RuntimeEnvironment.getApplication());
         api.setOnDroneConnectListener(ConnectedTest.recordingListener(events));
