@@ -36,7 +36,6 @@ public class GduDecoder {
     private Surface surface;
     private MediaCodec mediaCodec;
     private DatagramSocket socket;
-    private Thread receiveThread;
     private volatile boolean running;
     private volatile boolean paused;
     private OutputStream videoOut;
@@ -96,8 +95,7 @@ public class GduDecoder {
         }
         running = true;
         final DatagramSocket current = socket;
-        receiveThread = new Thread(() -> receiveRun(current), "GduDecoder");
-        receiveThread.start();
+        new Thread(() -> receiveRun(current), "GduDecoder").start();
     }
 
     public synchronized void changeDecoderConfig(int w, int h, byte[] sps, byte[] pps) {
@@ -120,7 +118,6 @@ public class GduDecoder {
             socket.close();
             socket = null;
         }
-        receiveThread = null;
         pending.reset();
         releaseCodec();
     }

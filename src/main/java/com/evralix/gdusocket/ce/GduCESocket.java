@@ -44,7 +44,6 @@ public class GduCESocket implements IGduSocket {
 
     private DatagramSocket socket;
     private InetSocketAddress target;
-    private Thread receiveThread;
     private Thread timerThread;
     private volatile boolean running;
     private volatile boolean connected;
@@ -96,9 +95,8 @@ public class GduCESocket implements IGduSocket {
         running = true;
         lastReceived = System.currentTimeMillis();
         final DatagramSocket current = socket;
-        receiveThread = new Thread(() -> receiveRun(current), "GduCESocket-receive");
+        new Thread(() -> receiveRun(current), "GduCESocket-receive").start();
         timerThread = new Thread(this::timerRun, "GduCESocket-timer");
-        receiveThread.start();
         timerThread.start();
     }
 
@@ -112,7 +110,6 @@ public class GduCESocket implements IGduSocket {
             timerThread.interrupt();
             timerThread = null;
         }
-        receiveThread = null;
         failWaitings();
         linkLost();
     }
