@@ -1,7 +1,5 @@
 package com.evralix.remotecontrol;
 
-import static com.evralix.api.ConnectedTest.waitFor;
-
 import com.evralix.stubs.RcStandIn;
 
 import org.junit.Test;
@@ -13,10 +11,7 @@ public class O2PlusRcTest extends RcLinkTest {
 
     @Test
     public void rcCarriesTheLinkAndReconnectsAfterAReplug() throws Exception {
-        rc = plugIn(RcStandIn.Kind.O2PLUS, "O2RC");
-        api = startSdk();
-        api.connectUSB2();
-        waitFor(() -> api.isUsbConnected() && events.contains("connect"));
+        connectThrough(RcStandIn.Kind.O2PLUS, "O2RC");
         commandReachesTheAircraftAndItsReplyComesBack();
         unplugAndPlugAgain(RcStandIn.Kind.O2PLUS, "O2RC");
     }

@@ -79,6 +79,14 @@ public abstract class RcLinkTest {
         return api;
     }
 
+    /** The RC of that kind plugged in, the SDK started and linked through it by connectUSB2. */
+    void connectThrough(RcStandIn.Kind kind, String model) throws Exception {
+        rc = plugIn(kind, model);
+        api = startSdk();
+        api.connectUSB2();
+        waitFor(() -> api.isUsbConnected() && events.contains("connect"));
+    }
+
     /** A command goes through the RC to the aircraft and its reply comes back. */
     void commandReachesTheAircraftAndItsReplyComesBack() throws Exception {
         BlockingQueue<GduFrame> replies = new ArrayBlockingQueue<>(1);

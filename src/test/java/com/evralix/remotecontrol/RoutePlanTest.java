@@ -44,12 +44,9 @@ public class RoutePlanTest extends RcLinkTest {
 
     @Before
     public void connectThroughTheRc() throws Exception {
-        rc = plugIn(RcStandIn.Kind.SAGA, RCUSBType.RC_SAGA.getModelStr());
-        api = startSdk();
+        connectThrough(RcStandIn.Kind.SAGA, RCUSBType.RC_SAGA.getModelStr());
         saveDir = folder.newFolder();
         api.setSDKSavePath(saveDir.getPath() + File.separator);
-        api.connectUSB2();
-        waitFor(() -> events.contains("connect"));
         routes = api.getRoutePlanManager();
         routes.setOnRoutePlanListener(new OnRoutePlanListener() {
             @Override

@@ -1,7 +1,5 @@
 package com.evralix.remotecontrol;
 
-import static com.evralix.api.ConnectedTest.waitFor;
-
 import com.evralix.gdusocketmodel.RCUSBType;
 import com.evralix.stubs.RcStandIn;
 
@@ -14,10 +12,7 @@ public class SagaRcTest extends RcLinkTest {
 
     @Test
     public void sagaRcCarriesTheLinkAndReconnectsAfterAReplug() throws Exception {
-        rc = plugIn(RcStandIn.Kind.SAGA, RCUSBType.RC_SAGA.getModelStr());
-        api = startSdk();
-        api.connectUSB2();
-        waitFor(() -> api.isUsbConnected() && events.contains("connect"));
+        connectThrough(RcStandIn.Kind.SAGA, RCUSBType.RC_SAGA.getModelStr());
         commandReachesTheAircraftAndItsReplyComesBack();
         unplugAndPlugAgain(RcStandIn.Kind.SAGA, RCUSBType.RC_SAGA.getModelStr());
     }

@@ -1,7 +1,5 @@
 package com.evralix.remotecontrol;
 
-import static com.evralix.api.ConnectedTest.waitFor;
-
 import com.evralix.gdusocketmodel.RCUSBType;
 import com.evralix.stubs.RcStandIn;
 
@@ -14,10 +12,7 @@ public class Z4bRcTest extends RcLinkTest {
 
     @Test
     public void rcCarriesTheLinkAndReconnectsAfterAReplug() throws Exception {
-        rc = plugIn(RcStandIn.Kind.Z4B, RCUSBType.RC_Z4B.getModelStr());
-        api = startSdk();
-        api.connectUSB2();
-        waitFor(() -> api.isUsbConnected() && events.contains("connect"));
+        connectThrough(RcStandIn.Kind.Z4B, RCUSBType.RC_Z4B.getModelStr());
         commandReachesTheAircraftAndItsReplyComesBack();
         unplugAndPlugAgain(RcStandIn.Kind.Z4B, RCUSBType.RC_Z4B.getModelStr());
     }
