@@ -163,8 +163,11 @@ public class GduRCManager implements IRCManager, IAccessoryEngineCallBack {
             baseAccessory.onDesotry();
         if (artosynAccessoryEngine != null)
             artosynAccessoryEngine.removeListener();
-        if (accessoryEngine != null)
+        if (accessoryEngine != null) {
             accessoryEngine.onDestory();
+            if (accessoryEngine.getTcpSocket() != null)
+                accessoryEngine.getTcpSocket().onDestory();
+        }
         baseAccessory = null;
         artosynAccessoryEngine = null;
         hostEngine = null;

@@ -17,6 +17,7 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.AbstractSelectableChannel;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -383,7 +384,17 @@ public class TransferTcpSocket {
 		if (threadRead != null) {
 			threadRead.interrupt();
 		}
-
+		// closing the selector first lets each channel's close free its port at once
+		try {
+			if (selector != null)
+				selector.close();
+			if (serverChannel != null)
+				serverChannel.close();
+			for (AbstractSelectableChannel channel : new ArrayList<>(mSocketMap.values()))
+				channel.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 }
