@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import com.evralix.gdusocket.GduCommunication;
 import com.evralix.gdusocketmodel.GduFrame;
 
 import org.junit.Rule;
@@ -28,12 +29,9 @@ public class GduDroneApiTest extends ConnectedTest {
     @Test
     public void connectsOverWifiAndReadsTheSerial() throws Exception {
         assertTrue(api.isDroneConnected());
-        long end = System.currentTimeMillis() + 3000;
-        while (!"SN-STANDIN-0000042".equals(api.getUniqueCode()) && System.currentTimeMillis() < end)
-            Thread.sleep(20);
-        assertEquals("SN-STANDIN-0000042", api.getUniqueCode());
-        // the phone's time went to the aircraft on connect
-        assertTrue(aircraft.hasReceived(com.evralix.gdusocket.GduCommunication.CMD_SYN_TIME));
+        // the phone's time and the serial request went to the aircraft on connect
+        waitFor(() -> aircraft.hasReceived(GduCommunication.CMD_SYN_TIME)
+                && aircraft.hasReceived(GduCommunication.CMD_GET_UNIQUE) && "SN-STANDIN-0000042".equals(api.getUniqueCode()));
         assertEquals("V1.1.7", api.getVersion());
     }
 
