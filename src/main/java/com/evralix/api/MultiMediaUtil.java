@@ -182,12 +182,13 @@ public class MultiMediaUtil {
 	}
 
 	/**
-	 * 延时拍照（暂未实现）
+	 * 延时拍照: delayTime seconds from now, one picture as takePicture() takes it
 	 * 
 	 * @param delayTime
-	 *            延时时间
+	 *            延时时间, in seconds
 	 */
 	public void takePicture(int delayTime) {
+		mHandler.postDelayed(this::takePicture, delayTime * 1000L);
 	}
 
 	/**
