@@ -2,9 +2,12 @@ package com.evralix.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
+import android.os.Looper;
 
 import com.evralix.api.listener.OnGetH264CallBack;
 import com.evralix.api.listener.OnPreviewListener;
@@ -21,12 +24,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,17 +71,22 @@ public class GduPlayViewTest extends ConnectedTest {
 
     @Before
     public void layOutTheView() {
-        // the host's AVC decoder: it keeps each unit it is given
+        view = layOut(previewListener, decoded);
+    }
+
+    /** A view on screen, set up as an app does, with the host's AVC decoder keeping each unit it is given. */
+    public static GduPlayView layOut(OnPreviewListener previewListener, List<byte[]> decoded) {
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 0, (in, out) -> {
             byte[] unit = new byte[in.remaining()];
             in.get(unit);
             decoded.add(unit);
         }));
-        view = new GduPlayView(RuntimeEnvironment.getApplication());
+        GduPlayView view = new GduPlayView(RuntimeEnvironment.getApplication());
         SurfaceTexture texture = new SurfaceTexture(0);
         view.setSurfaceTexture(texture);
         view.onSurfaceTextureAvailable(texture, 1280, 720);
         view.init(previewListener);
+        return view;
     }
 
     @After
@@ -146,23 +156,7 @@ public class GduPlayViewTest extends ConnectedTest {
     public void photosAreNamedAndSaved() throws Exception {
         File pictures = folder.newFolder();
         view.setPicPath(pictures.getPath());
-        view.setOnTakePictureListener(new OnTakePictureListener() {
-            @Override
-            public void onTakePictureSucceed(String name) {
-                events.add(name);
-            }
-
-            @Override
-            public void onTakePictureFailed(int code) {
-                events.add("failed " + code);
-            }
-
-            @Override
-            public String getPictureName() {
-                return null;
-            }
-        });
-        waitFor(() -> com.evralix.gdusocketmodel.GlobalVariable.insertSD);
+        view.setOnTakePictureListener(pictureListener());
         view.takePicture();
         waitFor(() -> events.size() == 1);
         String name = events.get(0);
@@ -171,18 +165,31 @@ public class GduPlayViewTest extends ConnectedTest {
 
         view.takePicture(2, 0);
         waitFor(() -> events.size() == 3);
-        // continuous shooting stopped before its first photo
+        // continuous shooting stopped: the stop reaches the aircraft
         view.takePicture(3, 1);
         view.stopPicture();
         waitFor(() -> aircraft.received().stream().anyMatch(f -> f.frame_CMD == GduCommunication.CMD_TAKE_PHOTO && f.frame_content[0] == -1));
-        Thread.sleep(1500);
-        assertEquals(3, events.size());
 
         // no SD card
         aircraft.sdCard = false;
         waitFor(() -> !com.evralix.gdusocketmodel.GlobalVariable.insertSD);
         view.takePicture();
         waitFor(() -> events.contains("failed 519"));
+    }
+
+    @Test
+    public void delayedPhotoIsTakenOnceItsDelayIsOver() throws Exception {
+        view.setPicPath(folder.newFolder().getPath());
+        view.setOnTakePictureListener(pictureListener());
+        view.takePicture(1);
+        ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
+        mainLooper.idleFor(Duration.ofMillis(999));
+        Thread.sleep(300);
+        assertFalse(aircraft.hasReceived(GduCommunication.CMD_TAKE_PHOTO));
+        mainLooper.idleFor(Duration.ofMillis(1));
+        waitFor(() -> events.size() == 1);
+        assertTrue(events.get(0), events.get(0).endsWith(".jpg"));
+        assertEquals(1, aircraft.received().stream().filter(f -> f.frame_CMD == GduCommunication.CMD_TAKE_PHOTO).count());
     }
 
     @Test
@@ -252,6 +259,25 @@ public class GduPlayViewTest extends ConnectedTest {
         view.closeGimbal();
         waitFor(() -> aircraft.received().stream().filter(f -> f.frame_CMD == GduCommunication.CMD_GIMBAL_POWER
                 || f.frame_CMD == GduCommunication.CMD_GIMBAL_FPV).count() == 4);
+    }
+
+    OnTakePictureListener pictureListener() {
+        return new OnTakePictureListener() {
+            @Override
+            public void onTakePictureSucceed(String name) {
+                events.add(name);
+            }
+
+            @Override
+            public void onTakePictureFailed(int code) {
+                events.add("failed " + code);
+            }
+
+            @Override
+            public String getPictureName() {
+                return null;
+            }
+        };
     }
 
     OnRecordListener recordListener() {

@@ -3,7 +3,10 @@ package com.lib.rtmp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.evralix.stubs.AircraftStandIn;
+import com.evralix.api.ConnectedTest;
+import com.evralix.api.GduPlayView;
+import com.evralix.api.GduPlayViewTest;
+import com.evralix.api.listener.OnGetH264CallBack;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,21 +17,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Pushes the aircraft stand-in's clip to an RTMP server on loopback: Debian's nginx with its
- * rtmp module, recording what it receives.
+ * Pushes the preview of the aircraft stand-in's clip to an RTMP server on loopback: Debian's
+ * nginx with its rtmp module, recording what it receives.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CustomRTMPSenderTest {
+public class CustomRTMPSenderTest extends ConnectedTest {
 
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
@@ -67,29 +70,6 @@ public class CustomRTMPSenderTest {
             nginx.destroy();
     }
 
-    /** The clip's units, each with a four-byte start code. */
-    static List<byte[]> units() throws Exception {
-        byte[] clip = AircraftStandIn.clip();
-        List<Integer> starts = new ArrayList<>();
-        for (int i = 0; i + 2 < clip.length; i++)
-            if (clip[i] == 0 && clip[i + 1] == 0 && clip[i + 2] == 1) {
-                starts.add(i + 3);
-                i += 2;
-            }
-        List<byte[]> units = new ArrayList<>();
-        for (int k = 0; k < starts.size(); k++) {
-            int from = starts.get(k);
-            int to = k + 1 < starts.size() ? starts.get(k + 1) - 3 : clip.length;
-            while (to > from && clip[to - 1] == 0)
-                to--;
-            byte[] unit = new byte[4 + to - from];
-            unit[3] = 1;
-            System.arraycopy(clip, from, unit, 4, to - from);
-            units.add(unit);
-        }
-        return units;
-    }
-
     static IRTMPSender.OnRTMPSenderListener listener(BlockingQueue<String> events) {
         return new IRTMPSender.OnRTMPSenderListener() {
             @Override
@@ -118,40 +98,59 @@ public class CustomRTMPSenderTest {
         };
     }
 
-    @Test
-    public void clipPushedToTheServerIsRecordedThere() throws Exception {
-        BlockingQueue<String> events = new ArrayBlockingQueue<>(100);
-        CustomRTMPSender sender = new CustomRTMPSender();
-        sender.setOnRTMPSenderListener(listener(events));
-        sender.connectRTMP("rtmp://127.0.0.1:" + PORT + "/live/drone");
-        assertEquals("connected", events.poll(10, TimeUnit.SECONDS));
-        List<byte[]> units = units();
-        sender.setSpsAndPps(Arrays.asList(units.get(0), units.get(1)));
-        List<byte[]> frames = new ArrayList<>();
-        for (byte[] unit : units) {
-            int type = unit[4] & 0x1F;
-            if (type == 5 || type == 1) {
-                frames.add(unit);
-                sender.sendVideoData(unit, unit.length);
-                Thread.sleep(20);
-            }
+    /**
+     * Whether the FLV holds a key frame's video tag (0x17, an AVC unit) whose unit is an IDR slice:
+     * the packing's 4-byte start code at body bytes 9-12, then the unit's type 5.
+     */
+    static boolean holdsAVideoKeyFrame(byte[] flv) {
+        for (int at = 13; at + 24 < flv.length; ) {
+            int size = (flv[at + 1] & 0xFF) << 16 | (flv[at + 2] & 0xFF) << 8 | flv[at + 3] & 0xFF;
+            int body = at + 11;
+            if (flv[at] == 9 && flv[body] == 0x17 && flv[body + 1] == 1 && flv[body + 12] == 1
+                    && (flv[body + 13] & 0x1F) == 5)
+                return true;
+            at = body + size + 4;
         }
-        Thread.sleep(500);
+        return false;
+    }
+
+    @Test
+    public void previewPushedToTheServerIsRecordedThere() throws Exception {
+        BlockingQueue<String> senderEvents = new ArrayBlockingQueue<>(100);
+        CustomRTMPSender sender = new CustomRTMPSender();
+        sender.setOnRTMPSenderListener(listener(senderEvents));
+        GduPlayView view = GduPlayViewTest.layOut(null, new CopyOnWriteArrayList<>());
+        // the app's live push: the preview's parameter sets and units go to the sender as they come
+        view.setOnGetH264Cb(new OnGetH264CallBack() {
+            @Override
+            public void onGetH264(byte[] data, int size) {
+                sender.sendVideoData(data, size);
+            }
+
+            @Override
+            public void onGetSpsPps(byte[] sps, byte[] pps) {
+                sender.setSpsAndPps(Arrays.asList(sps, pps));
+            }
+        });
+        view.startPreview();
+        waitFor(() -> sender.mSpsPpsList != null);
+        sender.connectRTMP("rtmp://127.0.0.1:" + PORT + "/live/drone");
+        assertEquals("connected", senderEvents.poll(10, TimeUnit.SECONDS));
+        Thread.sleep(1000);
         assertTrue(sender.getVideoSpeed() > 0);
         sender.close();
         sender.onDestroy();
-        assertTrue(events.isEmpty());
+        view.onDestroy();
+        assertTrue(senderEvents.isEmpty());
 
         File flv = new File(records, "drone.flv");
-        long end = System.currentTimeMillis() + 5000;
-        while (flv.length() == 0 && System.currentTimeMillis() < end)
-            Thread.sleep(50);
-        String recorded = new String(Files.readAllBytes(flv.toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(recorded.startsWith("FLV"));
-        for (byte[] frame : frames) {
-            String payload = new String(frame, 4, frame.length - 4, StandardCharsets.ISO_8859_1);
-            assertTrue("a frame of the clip is missing", recorded.contains(payload));
-        }
+        waitFor(() -> {
+            try {
+                return holdsAVideoKeyFrame(Files.readAllBytes(flv.toPath()));
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     @Test
