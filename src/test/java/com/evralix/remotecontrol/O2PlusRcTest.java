@@ -28,9 +28,7 @@ public class O2PlusRcTest extends RcLinkTest {
                 Arrays.stream(stack).anyMatch(e -> e.getClassName().startsWith(AccessoryEngine.class.getName()))
                         && Arrays.stream(stack).anyMatch(e -> e.getClassName().equals(FileInputStream.class.getName()))));
         events.clear();
-        api = startSdk();
-        api.connectUSB2();
-        waitFor(() -> api.isUsbConnected() && events.contains("connect"));
+        startAndLinkThroughTheRc();
         commandReachesTheAircraftAndItsReplyComesBack();
     }
 }

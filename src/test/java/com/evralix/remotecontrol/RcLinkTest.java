@@ -82,6 +82,10 @@ public abstract class RcLinkTest {
     /** The RC of that kind plugged in, the SDK started and linked through it by connectUSB2. */
     void connectThrough(RcStandIn.Kind kind, String model) throws Exception {
         rc = plugIn(kind, model);
+        startAndLinkThroughTheRc();
+    }
+
+    void startAndLinkThroughTheRc() throws InterruptedException {
         api = startSdk();
         api.connectUSB2();
         waitFor(() -> api.isUsbConnected() && events.contains("connect"));
