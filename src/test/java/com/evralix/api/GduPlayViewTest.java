@@ -215,23 +215,9 @@ public class GduPlayViewTest extends ConnectedTest {
     public void localCaptureSavesAPictureAndTheStream() throws Exception {
         File dir = folder.newFolder();
         view.setOnRecordListener(recordListener());
-        view.setOnTakePictureListener(new OnTakePictureListener() {
-            @Override
-            public void onTakePictureSucceed(String name) {
-                events.add("picture " + name);
-            }
-
-            @Override
-            public void onTakePictureFailed(int code) {
-            }
-
-            @Override
-            public String getPictureName() {
-                return null;
-            }
-        });
+        view.setOnTakePictureListener(pictureListener());
         view.takeLocalPicture(new File(dir, "here.jpg").getPath());
-        assertEquals("picture here.jpg", events.get(0));
+        assertEquals("here.jpg", events.get(0));
         waitFor(() -> new File(dir, "here.jpg").length() > 0);
 
         view.startPreview();
