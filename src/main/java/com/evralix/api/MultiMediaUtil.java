@@ -419,10 +419,10 @@ public class MultiMediaUtil {
 				if (mOnRecordListener != null && isRecording) {
 					mOnRecordListener.onRecordEnd(videoName);
 				}
+				isRecording = false;
 				if (videoTimeThread != null && videoTimeThread.isAlive()) {
 					videoTimeThread.interrupt();
 				}
-				isRecording = false;
 				mCurrentTakeType = TAKE_NONE;
 			}
 				break;
