@@ -65,4 +65,15 @@ public class SagaFramingTest {
         assertEquals(1, frames.size());
         assertArrayEquals(FRAME, frames.get(0));
     }
+
+    @Test
+    public void aReadAfterTheQueueEmptiedLosesNoFrame() {
+        read(RcStandIn.sagaPacket(133, withTrailer(FRAME)));
+        // 88 bytes of frames: a head left over from the last read would take all of them as one
+        byte[] eleven = new byte[89];
+        for (int i = 0; i < 11; i++)
+            System.arraycopy(FRAME, 0, eleven, i * FRAME.length, FRAME.length);
+        read(RcStandIn.sagaPacket(133, eleven));
+        assertEquals(12, frames.size());
+    }
 }

@@ -148,7 +148,7 @@ public class GduDataQueue {
     public byte findHead2(byte[] headData, byte[] headData2) {
         // Scans from headP for the first position where either pattern matches, testing headData
         // first at each position. On a match, headP jumps there and the earlier bytes are dropped.
-        // When nothing matches, both pointers are set to 0.
+        // When nothing matches, the queue is emptied.
         int i = 0;
         // In the unwrapped case the compare uses plain indexes. In the wrapped case it reduces
         // each index modulo capacity.
@@ -169,7 +169,7 @@ public class GduDataQueue {
 
             }
             // 未找到时，重置头尾指针
-            endP = 0;
+            endP = -1;
             headP = 0;
             return FINDHEAD_No;
         }
@@ -190,7 +190,7 @@ public class GduDataQueue {
             }
 
         }
-        endP = 0;
+        endP = -1;
         headP = 0;
         return FINDHEAD_No;
     }
