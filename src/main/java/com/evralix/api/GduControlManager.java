@@ -74,14 +74,18 @@ public class GduControlManager {
                         takeVideoOrPicture();
                         break;
                     case PRE_CAMERA_FAILED:
-                        // Pre-camera failure is reported (515) only for a video request. A picture
-                        // request gets no callback here.
+                        // Pre-camera failure is reported as 515, to the record listener for a
+                        // video request and to the picture listener for a photo, and the busy
+                        // state is cleared so the next request can run.
                         if (mCurrentTakeType == TAKE_VIDEO) {
                             if (mOnRecordListener != null) {
                                 /*打开视频通道失败*/
                                 mOnRecordListener.onRecordError(515);
                             }
+                        } else if (mTakePicListener != null) {
+                            mTakePicListener.onControlFailed(515);
                         }
+                        mCurrentTakeType = TAKE_NONE;
                         break;
                     case RECORD_OPEN_SUCCEED:
                         if (mOnRecordListener != null) {
@@ -89,6 +93,7 @@ public class GduControlManager {
                         }
                         break;
                     case RECORD_OPEN_FAILED:
+                        mCurrentTakeType = TAKE_NONE;
                         if (mOnRecordListener != null) {
                             mOnRecordListener.onRecordError(516);
                         }
@@ -265,7 +270,7 @@ public class GduControlManager {
     }
     @Deprecated
     public void takeVideo() {
-        if (mCurrentTakeType != TAKE_NONE) {
+        if (mCurrentTakeType != TAKE_NONE && mCurrentTakeType != TAKE_PICTURE) {
             return;
         }
         /*此时正在拍照*/

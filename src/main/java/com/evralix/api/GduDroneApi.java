@@ -121,6 +121,7 @@ public final class GduDroneApi {
     public void unregisterSomethiong(Activity activity) {
         if (gduUsbReceiver != null) {
             activity.unregisterReceiver(gduUsbReceiver);
+            gduUsbReceiver = null;
         }
     }
 
@@ -214,7 +215,8 @@ public final class GduDroneApi {
     private GduSocketManager mGduSocketManager;
 
     private void initListener() {
-        mGduRCManager.setOnRCManagerListener(new IRCManager.OnRCManagerListener() {
+        // Without a context there is no RC manager, and only the WiFi link is set up.
+        if (mGduRCManager != null) mGduRCManager.setOnRCManagerListener(new IRCManager.OnRCManagerListener() {
             @Override
             public void onUsbOpen(RCUSBType type) {
                 isUsbConnected = true;

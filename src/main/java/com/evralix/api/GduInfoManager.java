@@ -18,8 +18,8 @@ import com.evralix.map.OnNearbyNoflyListener;
 import com.evralix.util.ByteUtilsLowBefore;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton. The api passed to the first getInstance call is kept until onDestroy, and later
@@ -191,7 +191,8 @@ public class GduInfoManager {
             this.mGduCESocket = gduDroneApi.getGduCESocket();
         }
 
-        mOnGduInfoListenerList = new ArrayList<>();
+        // Listeners may be added or removed while the socket thread walks the list.
+        mOnGduInfoListenerList = new CopyOnWriteArrayList<>();
 
         initLowBatteryReturn();
         initListener();

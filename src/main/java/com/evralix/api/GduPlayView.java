@@ -385,7 +385,7 @@ public final class GduPlayView extends TextureView implements TextureView.Surfac
             // decoder.
             initSurfaceView2();
             preview();
-        } else {
+        } else if (mOnPreviewListener != null) {
             mOnPreviewListener.onStartPreviewFailed(21);
         }
     }
@@ -396,6 +396,11 @@ public final class GduPlayView extends TextureView implements TextureView.Surfac
     private void initSurfaceView2() {
         if (!isConneced()) {
             RonLog.LogE("initSurfaceView2 err==> no connect");
+            return;
+        }
+        // Without the view's texture there is nothing to draw into yet: the stream is still
+        // asked for, and BEGIN_PRE_CAMERA_SUCCEED reports -100.
+        if (getSurfaceTexture() == null) {
             return;
         }
         byte decoderIndex = GlobalVariable.ppsspsIndex;
@@ -721,7 +726,9 @@ public final class GduPlayView extends TextureView implements TextureView.Surfac
         // called directly on the caller's thread.
         mGduDecoder.startVideo(path, name);
         mVideoName = name;
-        mOnRecordListener.onRecordStart(name);
+        if (mOnRecordListener != null) {
+            mOnRecordListener.onRecordStart(name);
+        }
         isTakeLocalVideo = true;
     }
 
@@ -736,7 +743,9 @@ public final class GduPlayView extends TextureView implements TextureView.Surfac
             if (mGduDecoder != null) {
                 mGduDecoder.stopVideo();
             }
-            mOnRecordListener.onRecordEnd(mVideoName);
+            if (mOnRecordListener != null) {
+                mOnRecordListener.onRecordEnd(mVideoName);
+            }
             isTakeLocalVideo = false;
         } else {
             mMultiMediaUtil.stopVideo();
@@ -763,7 +772,7 @@ public final class GduPlayView extends TextureView implements TextureView.Surfac
                     File filePic = new File(picPath);
                     // Missing parent folders are created before the file is opened.
                     if (!filePic.exists()) {
-                        filePic.getParentFile().mkdirs();
+                        filePic.getAbsoluteFile().getParentFile().mkdirs();
                         filePic.createNewFile();
                     }
                     FileOutputStream fos = new FileOutputStream(filePic);

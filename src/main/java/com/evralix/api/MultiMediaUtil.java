@@ -92,14 +92,17 @@ public class MultiMediaUtil {
 					break;
 				case PRE_CAMERA_FAILED: {
 					// Only video mode reports a pre-camera failure; picture modes get no callback.
+					// Either way the take is over, so the next one is accepted.
 					if (mCurrentTakeType == TAKE_VIDEO) {
 						if (mOnRecordListener != null) {
 							mOnRecordListener.onRecordError(515);
 						}
 					}
+					mCurrentTakeType = TAKE_NONE;
 				}
 					break;
 				case RECORD_OPEN_FAILED: {
+					mCurrentTakeType = TAKE_NONE;
 					if (mOnRecordListener != null) {
 						mOnRecordListener.onRecordError(516);
 					}
@@ -201,6 +204,7 @@ public class MultiMediaUtil {
 		// For the ByrdT_EnWei_Zoom gimbal the SD card check is skipped.
 		if (!GlobalVariable.insertSD && GlobalVariable.gimbalType != GimbalType.ByrdT_EnWei_Zoom
 				&& mTakePicListener != null) {
+			mCurrentTakeType = TAKE_NONE;
 			mTakePicListener.onTakePictureFailed(519);
 			return;
 		}
@@ -218,8 +222,11 @@ public class MultiMediaUtil {
 			@Override
 			public void callBack(byte state, GduFrame bean) {
 				// 同步接收判断
-				if (mTakePicListener != null && (state != 0 || bean == null)) {
-					mTakePicListener.onTakePictureFailed(4096);
+				if (state != 0 || bean == null) {
+					mCurrentTakeType = TAKE_NONE;
+					if (mTakePicListener != null) {
+						mTakePicListener.onTakePictureFailed(4096);
+					}
 				}
 			}
 		});
@@ -257,7 +264,7 @@ public class MultiMediaUtil {
 	 * 开始录像
 	 */
 	public void takeVideo() {
-		if (mCurrentTakeType != TAKE_NONE)
+		if (mCurrentTakeType != TAKE_NONE && mCurrentTakeType != TAKE_PICTURE)
 			return;
 		if (mCurrentTakeType == TAKE_PICTURE) {
 			if (mOnRecordListener != null) {
@@ -340,6 +347,7 @@ public class MultiMediaUtil {
 	 */
 	private void recordVideo() {
 		if (!GlobalVariable.insertSD && mOnRecordListener != null) {
+			mCurrentTakeType = TAKE_NONE;
 			mOnRecordListener.onRecordError(519);
 			return;
 		}
@@ -546,9 +554,10 @@ public class MultiMediaUtil {
 		@Override
 		public void callBack(byte state, GduFrame bean) {
 			// 拍完一次照
-			mCurrentTakeType = TAKE_NONE;
-			// Any photo frame resets the take type, in continuous mode too, so a new take is
-			// accepted after the first reply.
+			// Any photo frame ends a single take. A continuous take stays on until its last
+			// photo's frame, so stopTakePicture can still stop it before then.
+			if (mCurrentTakeType != TAKE_CONTINUE_PICTURE || --mPictureNum <= 0)
+				mCurrentTakeType = TAKE_NONE;
 			int photoState = bean.frame_content[0];
 			switch (photoState) {
 			case 2: {
@@ -559,7 +568,6 @@ public class MultiMediaUtil {
 			}
 				break;
 			case 0: {
-				mCurrentTakeType = TAKE_NONE;
 				Message message = new Message();
 				message.what = TAKE_PICTURE_SUCCEED;
 				long timeStamp = DataUtil.byteToLong(bean.frame_content, 3);

@@ -84,7 +84,50 @@ public class GduControlManagerTest extends ConnectedTest {
     public void videoStartsRecordsAndEndsThenASecondTakeIsAccepted() throws Exception {
         GduControlManager control = new GduControlManager();
         List<String> record = new CopyOnWriteArrayList<>();
-        control.setOnRecordListener(new OnRecordListener() {
+        control.setOnRecordListener(recordListener(record));
+        control.takeVideo();
+        waitFor(() -> record.containsAll(List.of("start", "recording")));
+        control.stopVideo();
+        waitFor(() -> record.contains("end"));
+        assertEquals("end", record.get(2));
+        control.takeVideo();
+        waitFor(() -> record.size() == 4);
+        assertEquals("start", record.get(3));
+
+        // the states the video callback decodes
+        aircraft.sendCycle(AircraftStandIn.CMD_VIDEO_STATE, AircraftStandIn.cameraState((byte) 9, (short) 0));
+        waitFor(() -> record.contains("error 519"));
+        aircraft.sendCycle(AircraftStandIn.CMD_VIDEO_STATE, AircraftStandIn.cameraState((byte) 2, (short) 0));
+        waitFor(() -> record.contains("error 517") && record.get(record.size() - 1).equals("end"));
+        aircraft.sendCycle(AircraftStandIn.CMD_VIDEO_STATE, AircraftStandIn.cameraState((byte) 77, (short) 0));
+        waitFor(() -> record.contains("error 4097"));
+    }
+
+    @Test
+    public void aFailedCameraStepIsReportedAndTheNextTakeGoesOn() throws Exception {
+        GduControlManager control = new GduControlManager();
+        List<String> record = new CopyOnWriteArrayList<>();
+        control.setOnRecordListener(recordListener(record));
+        // the camera is not readied: the photo fails
+        aircraft.unanswered.add(GduCommunication.CMD_PRE_CAMERA);
+        control.takePicture(listener);
+        waitFor(() -> results.contains("failed 515"));
+        aircraft.unanswered.clear();
+        // the recording does not open
+        aircraft.unanswered.add(GduCommunication.CMD_RECORD_VIDEO);
+        control.takeVideo();
+        waitFor(() -> record.contains("error 516"));
+        aircraft.unanswered.clear();
+        control.takePicture(listener);
+        // no video while a photo is being taken
+        control.takeVideo();
+        assertEquals(List.of("error 516", "error 513"), record);
+        waitFor(() -> results.size() == 2 && aircraft.hasReceived(GduCommunication.CMD_TAKE_PHOTO));
+        assertEquals((byte) 0, results.get(1));
+    }
+
+    OnRecordListener recordListener(List<String> record) {
+        return new OnRecordListener() {
             @Override
             public void onRecordStart(String name) {
                 record.add("start");
@@ -105,23 +148,7 @@ public class GduControlManagerTest extends ConnectedTest {
             public void onRecordError(int code) {
                 record.add("error " + code);
             }
-        });
-        control.takeVideo();
-        waitFor(() -> record.containsAll(List.of("start", "recording")));
-        control.stopVideo();
-        waitFor(() -> record.contains("end"));
-        assertEquals("end", record.get(2));
-        control.takeVideo();
-        waitFor(() -> record.size() == 4);
-        assertEquals("start", record.get(3));
-
-        // the states the video callback decodes
-        aircraft.sendCycle(AircraftStandIn.CMD_VIDEO_STATE, AircraftStandIn.cameraState((byte) 9, (short) 0));
-        waitFor(() -> record.contains("error 519"));
-        aircraft.sendCycle(AircraftStandIn.CMD_VIDEO_STATE, AircraftStandIn.cameraState((byte) 2, (short) 0));
-        waitFor(() -> record.contains("error 517") && record.get(record.size() - 1).equals("end"));
-        aircraft.sendCycle(AircraftStandIn.CMD_VIDEO_STATE, AircraftStandIn.cameraState((byte) 77, (short) 0));
-        waitFor(() -> record.contains("error 4097"));
+        };
     }
 
     @Test

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
 import com.evralix.gdusocket.GduCommunication;
 import com.evralix.gdusocketmodel.GduFrame;
 
@@ -11,7 +15,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,6 +82,28 @@ public class GduDroneApiTest extends ConnectedTest {
         assertFalse(GduDroneApi.getInstance().isDroneConnected());
         api = startAndConnect();
         assertTrue(api.isDroneConnected());
+    }
+
+    @Test
+    public void initWithoutAContextStillLinksOverWifi() throws Exception {
+        api.onDestroy();
+        api = GduDroneApi.getInstance();
+        api.init();
+        api.setOnDroneConnectListener(recordingListener(events));
+        api.connectWifi();
+        assertEquals("connect", events.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void theUsbReceiverRegistersAgainAfterItWasUnregistered() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        api.registerSomething(activity);
+        api.unregisterSomethiong(activity);
+        api.unregisterSomethiong(activity);
+        api.registerSomething(activity);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.broadcastReceiver instanceof GduUsbReceiver));
+        api.unregisterSomethiong(activity);
     }
 
     @Test

@@ -150,6 +150,17 @@ public class GduPlayViewTest extends ConnectedTest {
         view.init(previewListener);
         view.startPreview();
         assertEquals(List.of("preview failed 21"), events);
+        // the listener is optional
+        view.init(null);
+        view.startPreview();
+    }
+
+    @Test
+    public void previewBeforeTheTextureIsThereIsRefused() throws Exception {
+        GduPlayView bare = new GduPlayView(RuntimeEnvironment.getApplication());
+        bare.init(previewListener);
+        bare.startPreview();
+        waitFor(() -> events.contains("preview failed -100"));
     }
 
     @Test
@@ -165,8 +176,9 @@ public class GduPlayViewTest extends ConnectedTest {
 
         view.takePicture(2, 0);
         waitFor(() -> events.size() == 3);
-        // continuous shooting stopped: the stop reaches the aircraft
+        // continuous shooting stopped after its first photo: the stop reaches the aircraft
         view.takePicture(3, 1);
+        waitFor(() -> events.size() == 4);
         view.stopPicture();
         waitFor(() -> aircraft.received().stream().anyMatch(f -> f.frame_CMD == GduCommunication.CMD_TAKE_PHOTO && f.frame_content[0] == -1));
 
@@ -175,6 +187,37 @@ public class GduPlayViewTest extends ConnectedTest {
         waitFor(() -> !com.evralix.gdusocketmodel.GlobalVariable.insertSD);
         view.takePicture();
         waitFor(() -> events.contains("failed 519"));
+        aircraft.sdCard = true;
+        waitFor(() -> com.evralix.gdusocketmodel.GlobalVariable.insertSD);
+        view.takePicture();
+        waitFor(() -> events.size() == 6);
+        assertTrue(events.get(5), events.get(5).endsWith(".jpg"));
+    }
+
+    @Test
+    public void aTakeThatFailsLeavesTheCameraFreeForTheNext() throws Exception {
+        view.setPicPath(folder.newFolder().getPath());
+        view.setOnTakePictureListener(pictureListener());
+        view.setOnRecordListener(recordListener());
+        // the camera is not readied: the photo is dropped once the wait times out
+        aircraft.unanswered.add(GduCommunication.CMD_PRE_CAMERA);
+        view.takePicture();
+        waitFor(() -> aircraft.hasReceived(GduCommunication.CMD_PRE_CAMERA));
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        aircraft.unanswered.clear();
+        aircraft.unanswered.add(GduCommunication.CMD_TAKE_PHOTO);
+        view.takePicture();
+        waitFor(() -> events.contains("failed 4096"));
+        aircraft.unanswered.clear();
+        // the recording does not open
+        aircraft.unanswered.add(GduCommunication.CMD_RECORD_VIDEO);
+        view.takeVideo();
+        waitFor(() -> events.contains("error 516"));
+        aircraft.unanswered.clear();
+        view.takePicture();
+        waitFor(() -> events.size() == 3);
+        assertTrue(events.get(2), events.get(2).endsWith(".jpg"));
     }
 
     @Test
@@ -214,18 +257,29 @@ public class GduPlayViewTest extends ConnectedTest {
     @Test
     public void localCaptureSavesAPictureAndTheStream() throws Exception {
         File dir = folder.newFolder();
+        // with no record listener set
+        view.takeLocalVideo(dir.getPath(), "unheard.h264");
+        view.stopVideo();
         view.setOnRecordListener(recordListener());
         view.setOnTakePictureListener(pictureListener());
         view.takeLocalPicture(new File(dir, "here.jpg").getPath());
         assertEquals("here.jpg", events.get(0));
         waitFor(() -> new File(dir, "here.jpg").length() > 0);
+        // a bare name is saved in the working folder
+        File bare = new File("bare-" + System.nanoTime() + ".jpg");
+        try {
+            view.takeLocalPicture(bare.getName());
+            waitFor(() -> bare.length() > 0);
+        } finally {
+            bare.delete();
+        }
 
         view.startPreview();
         waitFor(() -> events.contains("preview started"));
         view.takeLocalVideo(dir.getPath(), "local.h264");
         Thread.sleep(1500);
         view.stopVideo();
-        assertEquals(List.of("start local.h264", "end local.h264"), events.subList(2, 4));
+        assertEquals(List.of("start local.h264", "end local.h264"), events.subList(3, 5));
         byte[] copy = Files.readAllBytes(new File(dir, "local.h264").toPath());
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         for (byte[] unit : clipUnits())

@@ -129,6 +129,13 @@ public class RoutePlanTest extends RcLinkTest {
     }
 
     @Test
+    public void aRouteUploadsWithNoListenerSet() throws Exception {
+        routes.setOnRoutePlanListener(null);
+        routes.updateSeniorPlanning2Drone(threePoints());
+        waitFor(() -> aircraft.uploadedFile != null);
+    }
+
+    @Test
     public void refusedDescriptorAndIncompletePlanEndTheUpload() throws Exception {
         aircraft.jsonAck = 5;
         routes.updateSeniorPlanning2Drone(threePoints());

@@ -93,6 +93,13 @@ public class RoutePlanManager {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -490,19 +497,22 @@ public class RoutePlanManager {
         mUploadRunner.setUsbUpdateFileCb(new UsbUpdateFile_CB() {
             @Override
             public void update_startRc(Update_Status msg) {
-                onRoutePlanListener.onMsgLog("update_startRc:" + msg.name());
+                if (onRoutePlanListener != null)
+                    onRoutePlanListener.onMsgLog("update_startRc:" + msg.name());
             }
 
             @Override
             public void sendData2Usb(byte[] data, int len) {
                 // Reads data[4], so every packet passed here must be at least 5 bytes long.
-                onRoutePlanListener.onMsgLog("sendData2Usb:" + data[4]);
+                if (onRoutePlanListener != null)
+                    onRoutePlanListener.onMsgLog("sendData2Usb:" + data[4]);
                 gduRCManager.sendData2Usb2(data, len);
             }
 
             @Override
             public void update_start() {
-                onRoutePlanListener.onMsgLog("update_start:");
+                if (onRoutePlanListener != null)
+                    onRoutePlanListener.onMsgLog("update_start:");
             }
 
             @Override
@@ -514,7 +524,8 @@ public class RoutePlanManager {
 
             @Override
             public void update_end(Update_Status result) {
-                onRoutePlanListener.onMsgLog("update_end:" + result.name());
+                if (onRoutePlanListener != null)
+                    onRoutePlanListener.onMsgLog("update_end:" + result.name());
                 // Only UploadOver counts as success. Other end states just log and clean up.
                 if (result == Update_Status.UploadOver) {
                     handler.sendEmptyMessage(UPLOAD_SUCCESS);
@@ -569,7 +580,8 @@ public class RoutePlanManager {
         public void callBack(byte resultType, GduFrame bean) {
             // Byte 0 is the upload state and byte 3 goes to the runner with it, so feedback frames
             // need at least 4 bytes.
-            onRoutePlanListener.onMsgLog("上传文件的反馈结果:" + bean.frame_content[0] + "," + bean.frame_content[3]);
+            if (onRoutePlanListener != null)
+                onRoutePlanListener.onMsgLog("上传文件的反馈结果:" + bean.frame_content[0] + "," + bean.frame_content[3]);
 
             upgradeState = bean.frame_content[0];
             if (mUploadRunner != null) {
