@@ -36,13 +36,13 @@ public class GetDroneInfoHelper {
 	private int versionIndex ;
 	private byte versonIndex_low;
 	/**
-	 * Highest serial seen on an A packet 1. Packets 3 and 4 merge version and velocity bytes only
-	 * when their serial equals it.
+	 * Serial of the last A packet 1. Packets 3 and 4 merge version and velocity bytes only when
+	 * their serial equals it.
 	 */
 	private byte infoA_Serial;
 
 	/**
-	 * Byte 13 of A packet 3, used as the low byte of xekf_VelX when packet 4 arrives.
+	 * Byte 13 of A packet 3, used as the high byte of xekf_VelX when packet 4 arrives.
 	 */
 	private byte lastXelXHigh;
 	/**
@@ -254,7 +254,7 @@ public class GetDroneInfoHelper {
 		// positon post-increments, so the flight-state byte is index 8 and height starts at 9.
 		GlobalVariable.droneFlyState = rxData.frame_content[positon++];
 		this.getFlyState();
-		int height = DataUtil.byte2shortLowBefore(rxData.frame_content, positon);
+		int height = DataUtil.byte2shortLowBefore(rxData.frame_content, positon) & 0xffff;
 		positon += 2;
 		// A raw height above 20000 is taken as the value minus 20000, with isBarometer 0.
 		// Otherwise it is the value times 10, with isBarometer 1. So 21500 gives 1500, and 150
@@ -336,8 +336,8 @@ public class GetDroneInfoHelper {
 		GlobalVariableTest.realPitch = rxData.frame_content[34];
 		GlobalVariableTest.realThrottle = rxData.frame_content[35];
 
-		GlobalVariableTest.x_MAG = DataUtil.byte2shortLowBefore(rxData.frame_content, 38);
-		GlobalVariableTest.y_velocity = DataUtil.byte2shortHighBefore(rxData.frame_content, 36);
+		GlobalVariableTest.x_MAG = DataUtil.byte2shortLowBefore(rxData.frame_content, 36);
+		GlobalVariableTest.y_velocity = DataUtil.byte2shortLowBefore(rxData.frame_content, 38);
 		GlobalVariableTest.versionIndex_low = rxData.frame_content[40];
 		GlobalVariableTest.hoverThrottle = rxData.frame_content[41];
 		GlobalVariableTest.distanceHeight_high = rxData.frame_content[42];
@@ -705,8 +705,8 @@ public class GetDroneInfoHelper {
 			GlobalVariableTest.distanceHeight_high = rxData.frame_content[20];
 			GlobalVariableTest.z_MAG_low = rxData.frame_content[21];
 
-			// Only a larger serial replaces the stored one.
-			if (index_Serial > infoA_Serial) {
+			// Each packet 1 replaces the stored serial, also when the 5-bit serial wraps to 0.
+			if (index_Serial != infoA_Serial) {
 				infoA_Serial = index_Serial;
 			}
 			break;
@@ -763,7 +763,7 @@ public class GetDroneInfoHelper {
 
 			break;
 		case 0x03:
-			if (rxData.frame_content.length < 17) {
+			if (rxData.frame_content.length < 22) {
 				return;
 			}
 			GlobalVariable.FlyControlV = DataUtil.byte2shortLowBefore(rxData.frame_content, 0) * 20f / 4096f;
@@ -804,8 +804,8 @@ public class GetDroneInfoHelper {
 			GlobalVariable.GPS_VELY = DataUtil.byte2shortLowBefore(rxData.frame_content, 2);
 
 			if (infoA_Serial == index_Serial) {
-				// High byte from this packet's byte 1, low byte from packet 3's byte 13.
-				GlobalVariable.xekf_VelX = appendByte(rxData.frame_content[1], lastXelXHigh);
+				// High byte from packet 3's byte 13, low byte from this packet's byte 1, as in BC.
+				GlobalVariable.xekf_VelX = appendByte(lastXelXHigh, rxData.frame_content[1]);
 
 				short v =DataUtil.byte2short(rxData.frame_content, 4);
 				GlobalVariable.version_code =v;

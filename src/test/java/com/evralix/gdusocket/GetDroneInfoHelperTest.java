@@ -39,6 +39,28 @@ public class GetDroneInfoHelperTest {
         // a packet 4 of another cycle is not joined
         helper.getDroneInfo_A(infoA(4, 6, 4, 0x56, 5, 0x04));
         assertEquals(0x0123, GlobalVariable.CSVersion);
+        // the cycle count wraps from 31 to 0
+        helper.getDroneInfo_A(infoA(1, 31, 18, 2));
+        helper.getDroneInfo_A(infoA(1, 0, 18, 2));
+        helper.getDroneInfo_A(infoA(3, 0, 16, 0));
+        helper.getDroneInfo_A(infoA(4, 0, 4, 0x67, 5, 0x04));
+        assertEquals(0x0467, GlobalVariable.CSVersion);
+    }
+
+    @Test
+    public void subPacketsAndTheSingleFrameGiveTheSameXVelocity() {
+        GetDroneInfoHelper helper = new GetDroneInfoHelper();
+        // high byte in packet 3's byte 13, low byte in packet 4's byte 1
+        helper.getDroneInfo_A(infoA(1, 9));
+        helper.getDroneInfo_A(infoA(3, 9, 13, 0x01));
+        helper.getDroneInfo_A(infoA(4, 9, 1, 0x2C));
+        assertEquals(300, GlobalVariable.xekf_VelX);
+        GduFrame bc = new GduFrame();
+        bc.frame_content = new byte[94];
+        bc.frame_content[22 * 3 + 13] = 0x02;
+        bc.frame_content[22 * 4 + 1] = 0x58;
+        helper.getDroneInfoBC(bc);
+        assertEquals(600, GlobalVariable.xekf_VelX);
     }
 
     @Test
@@ -60,8 +82,8 @@ public class GetDroneInfoHelperTest {
         assertEquals(1500, GlobalVariable.height_drone);
         helper.getDroneInfoD(infoD(20));
         assertEquals(200, GlobalVariable.height_drone);
-        // 0xFFFF reads as -1, not above the offset: ten times that
+        // 0xFFFF, the no-value mark, leaves the height as it was
         helper.getDroneInfoD(infoD(0xFFFF));
-        assertEquals(-10, GlobalVariable.height_drone);
+        assertEquals(200, GlobalVariable.height_drone);
     }
 }

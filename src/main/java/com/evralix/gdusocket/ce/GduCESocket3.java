@@ -58,13 +58,13 @@ public class GduCESocket3 extends AbstractGduSocket implements IGduSocket {
     private Thread readThread;
     private Thread writeThread;
     private Thread connCheckThread;
-    private boolean running;
+    private volatile boolean running;
     private boolean usbBroken;
 
     private String ip;
     private int port;
 
-    private DatagramSocket socket;
+    private volatile DatagramSocket socket;
 
     private Runnable sendRunnable;
     private Runnable receiveRunnable;
@@ -105,7 +105,8 @@ public class GduCESocket3 extends AbstractGduSocket implements IGduSocket {
     private boolean recording = false;
 
     /**
-     * Epoch seconds of the last counted received frame. It is 0 until createSocket seeds it.
+     * Epoch seconds of the last counted received frame. It is 0 until one arrives after
+     * createSocket.
      */
     private int lastRecvTime;
     private String localIp;
@@ -137,7 +138,8 @@ public class GduCESocket3 extends AbstractGduSocket implements IGduSocket {
                         Thread.sleep(3000L);
                         GduCESocket3.this.reconnectThreads();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // replaced by a newer heartbeat, or the socket was closed
+                        return;
                     }
                 }
             }
@@ -286,7 +288,7 @@ public class GduCESocket3 extends AbstractGduSocket implements IGduSocket {
                         GduCESocket3.this.socket.receive(GduCESocket3.this.receivePacket);
                         int length = GduCESocket3.this.receivePacket.getLength();
                         byte[] bytes = GduCESocket3.this.receivePacket.getData();
-                        if (GlobalVariable.connType == ConnType.MGP03_RC_USB && GduCESocket3.this.receivePacket.getAddress().getHostName().equals("192.168.1.1")) {
+                        if (GlobalVariable.connType == ConnType.MGP03_RC_USB && GduCESocket3.this.receivePacket.getAddress().getHostAddress().equals("192.168.1.1")) {
                             continue;
                         }
                         // The message ID is read from offset 8 of the raw packet, before the frame
@@ -845,7 +847,7 @@ public class GduCESocket3 extends AbstractGduSocket implements IGduSocket {
         // A null or blank ip makes the call fail without starting any thread.
         if (ip != null && ip.trim().length() != 0) {
             if (this.socket != null) {
-                if (this.socket.isConnected()) {
+                if (!this.socket.isClosed()) {
                     this.socket.close();
                 }
                 this.socket = null;
@@ -903,8 +905,9 @@ public class GduCESocket3 extends AbstractGduSocket implements IGduSocket {
             this.readThread.start();
             this.writeThread = new Thread(this.sendRunnable);
             this.writeThread.start();
-            // This seeds the liveness clock so the first checks do not see a stale time.
-            this.lastRecvTime = (int) (System.currentTimeMillis() / 1000);
+            // This clears the liveness clock, so neither a stale time nor this moment counts as a
+            // received frame: only a frame that arrives marks the link connected.
+            this.lastRecvTime = 0;
             this.connCheckThread = new Thread(this.connCheckRunnable);
             this.connCheckThread.start();
             this.ready = true;
@@ -939,6 +942,10 @@ public class GduCESocket3 extends AbstractGduSocket implements IGduSocket {
 
         if (this.frameSender != null) {
             this.frameSender.stop();
+        }
+
+        if (this.heartbeatThread != null) {
+            this.heartbeatThread.interrupt();
         }
     }
 
