@@ -45,6 +45,7 @@ public class RcStandIn {
     private final DatagramSocket toAircraft;
     private final InetSocketAddress aircraft;
     private final LinkedBlockingQueue<byte[]> fromAircraft = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<byte[]> hostPackets = new LinkedBlockingQueue<>();
     private final List<byte[]> uplink = new ArrayList<>();
     private volatile boolean running = true;
     private int cmdLinkId;
@@ -111,6 +112,11 @@ public class RcStandIn {
 
     /** HOST: a bulk transfer from the data IN endpoint: the aircraft's waiting frames, or -1 after the timeout. */
     public int hostIn(byte[] buffer, int len, int timeout) throws InterruptedException {
+        byte[] own = hostPackets.poll();
+        if (own != null) {
+            System.arraycopy(own, 0, buffer, 0, own.length);
+            return own.length;
+        }
         byte[] frame = fromAircraft.poll(timeout, java.util.concurrent.TimeUnit.MILLISECONDS);
         if (frame == null || !running)
             return -1;
@@ -121,6 +127,13 @@ public class RcStandIn {
         byte[] packet = sagaPacket(133, frames.toByteArray());
         System.arraycopy(packet, 0, buffer, 0, packet.length);
         return packet.length;
+    }
+
+    /** HOST: a packet of the test's own, handed over as it is on the next data IN transfer; returns once it was, or after two seconds. */
+    public void hostInject(byte[] packet) throws InterruptedException {
+        hostPackets.add(packet);
+        for (int i = 0; i < 400 && hostPackets.contains(packet); i++)
+            Thread.sleep(5);
     }
 
     /** The frames the SDK sent up to the aircraft. */

@@ -2,6 +2,7 @@ package com.evralix.remotecontrol;
 
 import static com.evralix.api.ConnectedTest.waitFor;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,11 +14,17 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import com.evralix.remotecontrol.usb.HostEngine;
 import com.evralix.stubs.AircraftStandIn;
 import com.evralix.stubs.RcStandIn;
 import com.evralix.stubs.RcUsbDeviceConnectionShadow;
 
 import org.junit.Test;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +61,30 @@ public class HostRcTest extends RcLinkTest {
         api.connectUSB();
         waitFor(() -> api.isUsbConnected() && events.contains("connect"));
         commandReachesTheAircraftAndItsReplyComesBack();
+        // packets the RC garbles: user data longer than what came, a stray 0x55 after a frame, a
+        // length byte of 0x80 or more; the link goes on
+        byte[] overlong = RcStandIn.sagaPacket(133, new byte[502]);
+        overlong[6] = (byte) 0xFE;
+        overlong[7] = 1;
+        rc.hostInject(overlong);
+        rc.hostInject(RcStandIn.sagaPacket(133, new byte[]{0x55, 4, 1, 2, 0x30, 9, 0x77, (byte) 0xF0, 0x55}));
+        rc.hostInject(RcStandIn.sagaPacket(133, new byte[]{0x55, (byte) 0xFC, 0, 0, 0, 0, 0, 0}));
+        commandReachesTheAircraftAndItsReplyComesBack();
+
+        // unplugged, the proxy's ports are free; plugged again, one receiver serves the link
+        HostEngine engine = HostEngine.getInstance(RuntimeEnvironment.getApplication());
+        engine.closeDevice();
+        waitFor(() -> !api.isUsbConnected());
+        new DatagramSocket(new InetSocketAddress(InetAddress.getLocalHost(), 9000)).close();
+        Thread.sleep(500);
+        api.connectUSB();
+        waitFor(() -> api.isUsbConnected());
+        commandReachesTheAircraftAndItsReplyComesBack();
+        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack ->
+                Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(HostEngine.class.getName() + "$") && f.getMethodName().equals("run"))
+                        && Arrays.stream(stack).noneMatch(f -> f.getMethodName().equals("captureUsbStream")
+                        || f.getClassName().equals("java.util.TimerThread"))).count());
+
         api.releaseResource();
         waitFor(() -> !api.isUsbConnected());
     }

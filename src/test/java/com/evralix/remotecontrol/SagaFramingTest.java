@@ -2,7 +2,11 @@ package com.evralix.remotecontrol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import com.evralix.gdusocketmodel.Update_Status;
+import com.evralix.remotecontrol.upload_tool.UsbUpdateFile_CB;
+import com.evralix.remotecontrol.upload_tool.UsbUpdateFile_Saga2;
 import com.evralix.remotecontrol.usb.saga.GduDataQueue;
 import com.evralix.remotecontrol.usb.saga.SagaImgData;
 import com.evralix.remotecontrol.usb.saga.SagaUsbReceiverDataDispose;
@@ -10,11 +14,17 @@ import com.evralix.stubs.RcStandIn;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
-/** The rules the RC's packets are read by: checksum, and packets and frames split across reads. */
+/** The rules the RC's packets are read by: checksum, and packets and frames split across reads; an upload's acks. */
 public class SagaFramingTest {
 
     final GduDataQueue queue = new GduDataQueue(40960);
@@ -75,5 +85,49 @@ public class SagaFramingTest {
             System.arraycopy(FRAME, 0, eleven, i * FRAME.length, FRAME.length);
         read(RcStandIn.sagaPacket(133, eleven));
         assertEquals(12, frames.size());
+    }
+
+    @Test
+    public void anUploadChunkAckedOnlyUnderAnotherSerialFailsTheUpload() throws Exception {
+        File file = File.createTempFile("route", ".gz");
+        file.deleteOnExit();
+        Files.write(file.toPath(), new byte[100]);
+        UsbUpdateFile_Saga2 upload = UsbUpdateFile_Saga2.getSingle();
+        List<Integer> types = new CopyOnWriteArrayList<>();
+        BlockingQueue<Update_Status> errors = new ArrayBlockingQueue<>(1);
+        upload.setUsbUpdateFileCb(new UsbUpdateFile_CB() {
+            @Override
+            public void sendData2Usb(byte[] data, int len) {
+                // after the 5-byte frame head: FF, then the type (0 the JSON, 1 a chunk, 2 the end)
+                int type = data[6] & 0x0F;
+                types.add(type);
+                // the JSON is acked; every chunk only with the JSON's serial, as a late ack would be
+                new Thread(() -> upload.setSomeStatus((byte) (type == 0 ? 6 : 9), (byte) 0)).start();
+            }
+
+            @Override
+            public void update_err(Update_Status status) {
+                errors.add(status);
+            }
+
+            @Override
+            public void update_startRc(Update_Status status) {
+            }
+
+            @Override
+            public void update_start() {
+            }
+
+            @Override
+            public void update_progress(float progress) {
+            }
+
+            @Override
+            public void update_end(Update_Status status) {
+            }
+        });
+        upload.startUpdate(file.getPath(), "md5", false);
+        assertEquals(Update_Status.Err, errors.poll(10, TimeUnit.SECONDS));
+        assertFalse(types.contains(2));
     }
 }

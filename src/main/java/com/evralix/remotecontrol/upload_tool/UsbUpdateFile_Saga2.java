@@ -165,8 +165,7 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
             ACK_STATUS = -1;
 
             // Sends at most 10 times. An ack is accepted only if its serial matches, or any ack if
-            // serial is -1. Returns -1 if no ack arrived, otherwise the last stored status, even
-            // if its serial never matched.
+            // serial is -1. Returns the accepted ack's status, or -1 if none came.
             for (int i = 0; i < RETRYTIME; i++) {
                 // 发送数据-------
                 UsbUpdateFile_Saga2.getSingle().sendData(data, 0, length);
@@ -193,7 +192,7 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
                 }
 
             }
-            return ACK_STATUS;
+            return serial == -1 || ACK_SERIAL == serial ? ACK_STATUS : -1;
         }
 
         @Override

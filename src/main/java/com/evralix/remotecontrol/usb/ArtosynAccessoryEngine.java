@@ -595,8 +595,11 @@ public class ArtosynAccessoryEngine {
 							
 						}
 						if (mOutputStream != null && isOutputOpen == true && mFileDescriptor != null && mFileDescriptor.valid() == true ) {
-							mOutputStream.write(userDataArray);
-							mOutputStream.flush();
+							// the same lock as updateFileData2Usb, so packets do not interleave
+							synchronized (lockDataObject) {
+								mOutputStream.write(userDataArray);
+								mOutputStream.flush();
+							}
 						} else {
 							RonLog2File.getSingle().saveData("发现，usb通道有异常===="); 
 						}
@@ -1461,6 +1464,7 @@ public class ArtosynAccessoryEngine {
 								mFileInputStream = new FileInputStream(new File(testPath));
 							} catch (Exception e1) {
 								e1.printStackTrace();
+								timer.cancel();
 								return;
 							}
 							
@@ -1469,6 +1473,8 @@ public class ArtosynAccessoryEngine {
 									len = mFileInputStream.read(packetData, 0, PACK_LEN);
 									if (len <= 0) {
 										isSending = false;
+										mFileInputStream.close();
+										timer.cancel();
 										return;
 									}
 								} catch (Exception e) {
@@ -1540,8 +1546,10 @@ public class ArtosynAccessoryEngine {
 				if (mOutputStream == null) {
 					return false;
 				}
-				mOutputStream.write(protocolPacket);
-				mOutputStream.flush();
+				synchronized (lockDataObject) {
+					mOutputStream.write(protocolPacket);
+					mOutputStream.flush();
+				}
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -434,12 +434,20 @@ public abstract class BaseAccessory {
                     }
 
                     // read blocks until data arrives. It returns up to 8192 bytes, or -1 at end of
-                    // stream, and that value is passed on unchanged.
+                    // stream, which is handled as a read error.
                     length = mFileInputStream.read(readCacheBuffer);
+                    if (length < 0)
+                        throw new IOException("end of stream");
                     parseUsbData(readCacheBuffer, length);
                 }catch(IOException ex){
                     ex.printStackTrace();
                     RonLog2File.getSingle().saveData("SagaUsb==ReadRun1:" + ex.toString());
+                    // The accessory is gone: the write thread, once interrupted, tears the link
+                    // down.
+                    Thread writer = writeThread;
+                    if (writer != null)
+                        writer.interrupt();
+                    break;
                 }catch (InterruptedException e1){
                     e1.printStackTrace();
                     RonLog2File.getSingle().saveData("SagaUsb==ReadRun2:" + e1.toString());

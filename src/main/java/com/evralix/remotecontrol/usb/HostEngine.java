@@ -60,6 +60,7 @@ public class HostEngine {
 
     private Thread readUsbThread;
     private Thread writeUsbThread;
+    private Thread revDataThread;
     private FileOutputStream out = null;
 
     private boolean requestPermissioning = false;
@@ -397,13 +398,18 @@ public class HostEngine {
     private byte[] packRevData = new byte[512];
 
     private void startRevDataThread() {
-        new Thread(new Runnable() {
+        // One receiver for the life of the engine: it outlasts a disconnect and serves the next
+        // connection, so a reconnect starts no second one on the same endpoint and buffer.
+        if (revDataThread != null && revDataThread.isAlive())
+            return;
+        revDataThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    int len = -1;
-                    // This thread never exits on its own; while disconnected it polls every 10 ms.
-                    while (true) {
+                int len = -1;
+                // This thread never exits on its own; while disconnected it polls every 10 ms. An
+                // error costs only the packet it happened on.
+                while (true) {
+                    try {
                         if ((USB_CONNECTED == UsbStatus) && (epIn_Data != null)) {
                             len = mDeviceConnection.bulkTransfer(epIn_Data, packRevData, packRevData.length, 200);
                             if (len >= 10) {
@@ -421,7 +427,8 @@ public class HostEngine {
                                         if (packRevData[0] == (byte) 0xFF && packRevData[1] == 0x5A) {
                                             //是arlink协议
                                             int userDataLen = ((packRevData[7] & 0xFF) << 8) + (packRevData[6] & 0xFF);
-                                            if (userDataLen <= 0 || userDataLen >= len)
+                                            // the user data must lie within what was read
+                                            if (userDataLen <= 0 || userDataLen > len - 10)
                                                 break;
                                             byte[] userDataArray = new byte[userDataLen];
                                             System.arraycopy(packRevData, 10, userDataArray, 0, userDataLen);//去掉协议10字节
@@ -431,10 +438,11 @@ public class HostEngine {
                                             if (userDataLen - 4 > userDataArray[1]) {
                                                 // 多个0x55开头的子包，逐个拆分发送
                                                 byte[] tempDataArray = userDataArray;
-                                                while (tempDataArray.length > 0 && tempDataArray[0] == 0x55) {
+                                                while (tempDataArray.length > 1 && tempDataArray[0] == 0x55) {
                                                     // Example: 55 02 a b c d gives packLen 6, and the
-                                                    // next sub-packet starts at index 6.
-                                                    int packLen = tempDataArray[1] + 4;
+                                                    // next sub-packet starts at index 6. The length
+                                                    // byte is unsigned.
+                                                    int packLen = (tempDataArray[1] & 0xFF) + 4;
 
                                                     // A truncated tail is dropped, and so is anything
                                                     // after the first byte that is not 0x55.
@@ -468,11 +476,13 @@ public class HostEngine {
                         } else {
                             Thread.sleep(10);
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
                 }
             }
-        }).start();
+        });
+        revDataThread.start();
     }
 
     /**

@@ -177,7 +177,8 @@ public class HostLocalProxy {
     public void sendUsbData2UDP(final byte[] data, final int offset, final int length, final int port) {
         try {
             if (port == 9000) {
-                dataListenerChanner_udate.send(ByteBuffer.wrap(data,offset,length), new InetSocketAddress(InetAddress.getLocalHost(), port));
+                if (dataListenerChanner_udate != null)
+                    dataListenerChanner_udate.send(ByteBuffer.wrap(data,offset,length), new InetSocketAddress(InetAddress.getLocalHost(), port));
             } else {
                 if (mDatagramChannel != null)
                     mDatagramChannel.send(ByteBuffer.wrap(data,offset,length), new InetSocketAddress(InetAddress.getLocalHost(), port));
@@ -254,6 +255,9 @@ public class HostLocalProxy {
             selector.close();
             serverChannel.close();
             mDatagramChannel.close();
+            // the 9000 channel and the accepted connections, so a new proxy can bind again
+            for (AbstractSelectableChannel channel : mSocketMap.values())
+                channel.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -26,6 +26,7 @@ public class Packager {
 			}
 		};
 		mPackageThread = new Thread(mPackageRunnable);
+		mPackageThread.start();
 	}
 
 	/**
@@ -48,6 +49,7 @@ public class Packager {
 			mSplitBytes.add(data);
 		}else if(data == 0x02 && mSplitBytes.size() == 3) {
             sendH264();
+			mSplitBytes.clear();
 		}else {
 			if (mSplitBytes.size() > 0)mH264DataList.addAll(mSplitBytes);
 			mH264DataList.add(data);
@@ -62,6 +64,8 @@ public class Packager {
 			for (int i = 0; i < h264Length; i++) {
 				mH264Datas[i] = mH264DataList.get(i);
 			}
+			// the next frame starts empty
+			mH264DataList.clear();
 		}
 	}
 
