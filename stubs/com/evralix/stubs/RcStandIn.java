@@ -244,11 +244,8 @@ public class RcStandIn {
                 byte[] frame;
                 while (frames.size() < 400 && (frame = fromAircraft.poll()) != null)
                     frames.write(frame, 0, frame.length);
-                if (frames.size() > 0) {
-                    // a frame is handed on once more than its length waits behind it
-                    frames.write(0);
+                if (frames.size() > 0)
                     writeSaga(133, frames.toByteArray());
-                }
             }
             case 130 -> writeSaga(130, new byte[]{1, 1, 1, 90, 90, 3, 3, 3, 3});
             case 0 -> writeSaga(0, "RC-STANDIN-1.0".getBytes());

@@ -68,12 +68,21 @@ public class SagaFramingTest {
     public void packetsAndFramesSplitAcrossReadsAreJoined() {
         byte[] packet = RcStandIn.sagaPacket(133, FRAME);
         read(Arrays.copyOfRange(packet, 0, 7));
-        read(Arrays.copyOfRange(packet, 7, packet.length));
-        // the frame waits until more than its length is queued
         assertEquals(0, frames.size());
-        read(RcStandIn.sagaPacket(133, new byte[]{0}));
+        // the frame is handed on as soon as it is whole, with nothing after it
+        read(Arrays.copyOfRange(packet, 7, packet.length));
         assertEquals(1, frames.size());
         assertArrayEquals(FRAME, frames.get(0));
+    }
+
+    @Test
+    public void aHeadIsNotMatchedAgainstBytesPastTheLastRead() {
+        byte[] imageHead = {-1, -91, 0x5A, -1};
+        queue.putData(imageHead, 4);
+        queue.pull2(4);
+        // only the head's first two bytes have come; the rest of the array holds the old ones
+        queue.putData(new byte[]{-1, -91}, 2);
+        assertEquals(queue.FINDHEAD_No, queue.findHead2(new byte[]{-1, 0x5A}, imageHead));
     }
 
     @Test

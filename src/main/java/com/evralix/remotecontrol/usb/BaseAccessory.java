@@ -45,7 +45,7 @@ public abstract class BaseAccessory {
     private OnGDUUsbListener gduUsbListener;
 
     protected BaseUsbReceiverDataDispose  receiverDataDispose;
-    protected boolean connAble;//true是usb已连接可用
+    protected volatile boolean connAble;//true是usb已连接可用
     private boolean requestPerssionImg;//true是正在请求权限
 
     //遥控器usb类型

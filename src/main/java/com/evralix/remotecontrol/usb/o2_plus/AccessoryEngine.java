@@ -136,7 +136,8 @@ public class AccessoryEngine {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // modeSelectOpenImg ended the retries
+                    return;
                 }
             }
         }
@@ -237,6 +238,12 @@ public class AccessoryEngine {
                 while (ConnAble) {
                     readLength = fileInputStream.read(readBuffer);
                     RonLog.LogE("USB==RECEIVER length;" + readLength);
+                    // -1: the stream has ended, reported as a disconnect like a read error
+                    if (readLength < 0)
+                        throw new IOException("end of stream");
+                    // too short for a command byte: nothing to dispatch
+                    if (readLength < 5)
+                        continue;
                     // Each read is treated as one whole frame starting at byte 0: bytes 0-1 are
                     // the head, 2-3 the length, 4 the command. Nothing joins frames split across
                     // reads.

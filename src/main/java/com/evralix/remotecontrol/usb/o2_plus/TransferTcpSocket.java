@@ -206,7 +206,14 @@ public class TransferTcpSocket {
 		SocketChannel mSocketChannel = (SocketChannel) selectionKey.channel();
 		Socket mSocket = mSocketChannel.socket();
 		int tempPort = mSocket.getPort();
-		int readLength = mSocketChannel.read(temp);
+		int readLength;
+		try {
+			readLength = mSocketChannel.read(temp);
+		} catch (IOException e) {
+			// a reset connection is closed like one the client ended
+			e.printStackTrace();
+			readLength = -1;
+		}
 		if (readLength > 0) {
 			byte[] sendData = addZeroHead((byte) 3, mSocket.getPort(), 80,
 					temp.array(), readLength);
@@ -339,9 +346,12 @@ public class TransferTcpSocket {
 					}
 					if (tempSocketChannel != null && leth >= 0
 							&& start + 8 + leth <= cachePosition) {
-						int writeLength = tempSocketChannel.write(ByteBuffer
-								.wrap(cacheBuffer, start + 8, leth));
-						lenRe = writeLength + lenRe;
+						// the channel is non-blocking: it may take only part at a time
+						ByteBuffer out = ByteBuffer.wrap(cacheBuffer, start + 8, leth);
+						while (out.hasRemaining()) {
+							int writeLength = tempSocketChannel.write(out);
+							lenRe = writeLength + lenRe;
+						}
 					}
 					break;
 				case 0:

@@ -29,7 +29,8 @@ public class TransferUdpSocket {
     private Runnable readRun = new Runnable() {
         @Override
         public void run() {
-            while (isBeginRead) {
+            // without the socket (its port was taken) there is nothing to read
+            while (isBeginRead && datagramSocket != null) {
                 try {
                     datagramSocket.receive(datagramPacket);
                     accessoryEngine.getDataFromTransferUdpSocket(datagramPacket);
@@ -42,6 +43,8 @@ public class TransferUdpSocket {
 
     public void sendData(byte[] sendData, int start, int len, int remotePort) {
 		DatagramPacket pck = new DatagramPacket(sendData, start, len, inetAdd, remotePort);
+		if (datagramSocket == null)
+			return;
 		try {
 			datagramSocket.send(pck);
 		} catch (IOException e) {
@@ -64,6 +67,10 @@ public class TransferUdpSocket {
         isBeginRead = false;
         if (threadRead != null) {
             threadRead.interrupt();
+        }
+        // wakes the blocked receive and frees port 3008
+        if (datagramSocket != null) {
+            datagramSocket.close();
         }
     }
 }

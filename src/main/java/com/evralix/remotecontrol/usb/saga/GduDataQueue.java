@@ -196,6 +196,9 @@ public class GduDataQueue {
     }
 
     private boolean equalArray(byte[] standardData, int srcOffset) {
+        // a pattern that runs past the last written byte is not there yet
+        if (srcOffset + standardData.length - 1 > endP)
+            return false;
         boolean result = true;
         for (int i = 0; i < standardData.length; i++) {
             if (standardData[i] != cacheData[srcOffset + i]) {
@@ -207,6 +210,8 @@ public class GduDataQueue {
     }
 
     private boolean equalArray2(byte[] standardData, int srcOffset) {
+        if (srcOffset + standardData.length > headP + getSize())
+            return false;
         boolean result = true;
         for (int i = 0; i < standardData.length; i++) {
             if (standardData[i] != cacheData[(srcOffset + i) % cacheDataSize]) {

@@ -109,6 +109,15 @@ public class LocalProxyServer {
             } catch (IOException e) {
                 e.printStackTrace();
                 RonLog.LogE("LocalProxyServer:" + e.toString());
+                // what was opened before the failure is closed again
+                try {
+                    if (selector != null)
+                        selector.close();
+                    if (mDatagramChannel != null)
+                        mDatagramChannel.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
                 return;
             }
             runMethod(selector);
@@ -151,10 +160,12 @@ public class LocalProxyServer {
      * @param selector
      */
     private void runMethod(Selector selector) {
-        while (isBeginRead) {
+        // The interrupt from stopWork ends this worker even when a beginWork that followed has
+        // set isBeginRead again.
+        while (isBeginRead && !Thread.currentThread().isInterrupted()) {
             try {
                 // A result of 0 means a wakeup or interrupt with no ready keys; the loop then
-                // re-checks isBeginRead.
+                // re-checks isBeginRead and the interrupt.
                 int num = selector.select();
                 if (num == 0) {
                     continue;

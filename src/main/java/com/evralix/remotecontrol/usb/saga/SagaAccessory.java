@@ -31,7 +31,7 @@ public class SagaAccessory {
 	private FileInputStream mFileInputStream;
 
 	private SagaAccessoryReceiver sagaAccessoryReceiver;
-	private  boolean connAble ;//飞机USB是否可用
+	private volatile boolean connAble ;//飞机USB是否可用
 	private  boolean requestPerssionImg ;
 
 	private Thread writeThread;
@@ -362,6 +362,9 @@ public class SagaAccessory {
 					}
 
 					readLength = mFileInputStream.read(readCacheBuffer);//阻塞方法
+					// -1: the stream has ended, handled as a read error
+					if (readLength < 0)
+						throw new IOException("end of stream");
 					if(UavStaticVar.isOpenTextEnvironment){
 						if(imgFile!=null){
 							imgFile.write(readCacheBuffer, 0, readLength);
@@ -392,11 +395,23 @@ public class SagaAccessory {
 				} catch (IOException e) {
 					e.printStackTrace();
 					RonLog2File.getSingle().saveData("SagaUsb==ReadRun1:"+e.toString());
+					// The accessory is gone: the write thread, once interrupted, tears the link down.
+					Thread writer = writeThread;
+					if (writer != null)
+						writer.interrupt();
+					break;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					RonLog2File.getSingle().saveData("SagaUsb==ReadRun2:"+e.toString());
 				} 
 
+			}
+			if (imgFile != null) {
+				try {
+					imgFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			RonLog2File.getSingle().saveData("SagaUsb==IsOver:"+connAble);
 

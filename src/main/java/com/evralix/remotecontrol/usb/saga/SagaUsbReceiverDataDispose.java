@@ -78,9 +78,8 @@ public class SagaUsbReceiverDataDispose implements BaseUsbReceiverDataDispose {
                         gduDataQueue.pull2(1);
                         continue;
                     }
-                    // A frame is taken only when strictly more than dataLeng bytes are buffered;
-                    // exactly dataLeng waits for more data.
-                    if (gduDataQueue.getSize() > dataLeng) {
+                    // A frame is taken once all its dataLeng bytes are buffered.
+                    if (gduDataQueue.getSize() >= dataLeng) {
                         byte[] datas;
                         byte endBye = gduDataQueue.getDataByIndex(gduDataQueue.getHeadP() + (dataLeng - 1));
                         // A frame is accepted only if its last byte is 0xF0. Otherwise one byte is
