@@ -250,10 +250,13 @@ public abstract class GDUCamera extends BaseComponent {
     }
 
     /**
-     * Creates a new Timer on each start. The first check runs after 1000 ms and then every 1000
-     * ms.
+     * Creates a new Timer on each start, in place of an earlier one still running. The first
+     * check runs after 1000 ms and then every 1000 ms.
      */
     private void startTimer() {
+        if (sdCardTimer != null) {
+            sdCardTimer.cancel();
+        }
         sdCardTimer = new Timer();
 
         sdCardTimer.schedule(new TimerTask() {
@@ -270,7 +273,6 @@ public abstract class GDUCamera extends BaseComponent {
     private void checkStorageFull() {
 
         // The four-light gimbal counts as empty at a used size of 25 or less; other types need 0.
-        // Gimbal types not listed here never post MSG_STOP_TIMER from this method.
         if (GlobalVariable.gimbalType == GimbalType.GIMBAL_FOUR_LIGHT) {
             if (GlobalVariable.SDCardUsedSizeVisible <= 25) {
                 handler.sendEmptyMessage(MSG_STOP_TIMER);
@@ -285,6 +287,8 @@ public abstract class GDUCamera extends BaseComponent {
             if (GlobalVariable.SDCardUsedSizeIr <= 0 && GlobalVariable.SDCardUsedSizeVisible <= 0) {
                 handler.sendEmptyMessage(MSG_STOP_TIMER);
             }
+        } else if (GlobalVariable.SDCardUsedSizeVisible <= 0) {
+            handler.sendEmptyMessage(MSG_STOP_TIMER);
         }
     }
 

@@ -93,7 +93,8 @@ public class GDUCodecManager {
             // and height given to the constructor.
             int videoW = spsUtils.getVideoW(ppsIndex);
             int videoH =  spsUtils.getVideoH(ppsIndex);
-            Surface surface = new Surface(surfaceTexture);
+            // the texture given to the first constructor, or the holder's surface from the second
+            Surface surface = surfaceTexture != null ? new Surface(surfaceTexture) : surfaceHolder.getSurface();
             // With three entries, entries 1 and 2 are passed first and entry 0 last. Otherwise
             // only the first two are used, so the list needs at least two.
             if (sps_pps_data.size()==3){

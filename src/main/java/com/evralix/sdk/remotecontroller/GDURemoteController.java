@@ -98,6 +98,10 @@ public class GDURemoteController extends BaseComponent {
         } else if (style == AircraftMappingStyle.STYLE_3) {
             type = 2;
         }
+        // as in getFirmwareVersion: without a communication nothing is sent
+        if (communication == null) {
+            return;
+        }
         communication.setRCControlHand(new SocketCallBack3() {
             @Override
             public void callBack(byte b, GduFrame3 frame) {
@@ -132,6 +136,9 @@ public class GDURemoteController extends BaseComponent {
 
     public void startPairing(final CommonCallbacks.CompletionCallback callback) {
         // Any nonzero status is reported as a timeout.
+        if (communication == null) {
+            return;
+        }
         communication.setNetworking((byte) 0x08, (byte) 1, new SocketCallBack3() {
             @Override
             public void callBack(byte b, GduFrame3 frame) {

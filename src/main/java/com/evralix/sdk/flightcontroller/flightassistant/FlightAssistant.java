@@ -71,6 +71,9 @@ public class FlightAssistant {
         this.communication.setObstacleDirectionDistance(new SocketCallBack3() {
             @Override
             public void callBack(byte isSuccess, GduFrame3 gduFrame3) {
+                if (callback == null) {
+                    return;
+                }
                 if (isSuccess == (byte) 0) {
                     callback.onResult(null);
                 } else {
@@ -81,15 +84,16 @@ public class FlightAssistant {
     }
 
     /**
-     * The cache is updated whenever a frame with content arrives, regardless of isSuccess. The
-     * frame must hold at least 15 bytes, because the last short is read at offsets 13 and 14.
+     * The cache is updated only from a successful reply of at least 15 bytes, because the last
+     * short is read at offsets 13 and 14.
      */
     private void queryObstacleSettings(CommonCallbacks.CompletionCallback completionCallback) {
         this.communication.getObstacleDirectionDistance(new SocketCallBack3() {
             @Override
             public void callBack(byte isSuccess, GduFrame3 gduFrame3) {
 
-                if (gduFrame3 != null && gduFrame3.frameContent != null) {
+                if (isSuccess == (byte) 0 && gduFrame3 != null && gduFrame3.frameContent != null
+                        && gduFrame3.frameContent.length >= 15) {
                     //Horizontal block at 0, upward block at 5, downward block at 10: a flag byte followed by two short values
                     horizontalAvoidance = gduFrame3.frameContent[0];
                     upwardAvoidance =  gduFrame3.frameContent[5];
@@ -332,6 +336,9 @@ public class FlightAssistant {
         }
 
         communication.switchFillInLight((byte)op, (isSuccess, gduFrame3) -> {
+            if(callback == null){
+                return;
+            }
             if(isSuccess == 0){
                 callback.onResult(null);
             }else{
@@ -364,6 +371,9 @@ public class FlightAssistant {
         communication.switchGoHomeObstacle(
                 !flag ? (byte)1 : (byte)0,
                 (isSuccess, gduFrame3) -> {
+                    if(callback == null){
+                        return;
+                    }
                     if(isSuccess == (byte)0){
                         callback.onResult(null);
                     }else{
@@ -410,6 +420,9 @@ public class FlightAssistant {
         }
 
         communication.switchLandingProtect((byte)mode, (isSuccess, gduFrame3) -> {
+            if(callback == null){
+                return;
+            }
             if(isSuccess == (byte)0){
                 callback.onResult(null);
             }else{
