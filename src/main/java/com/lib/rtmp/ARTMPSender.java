@@ -179,7 +179,8 @@ public abstract class ARTMPSender implements IRTMPSender {
           if (mReConnectTime > MAX_RECONNECT_TIME) {
             mReConnectTime = 0;
             isCanReconnect = false; //暂时关闭重连
-            mOnRTMPSenderListener.onReConnect(false);
+            if (mOnRTMPSenderListener != null)
+              mOnRTMPSenderListener.onReConnect(false);
           } else if (isCanReconnect) {
             reConnect();
           }

@@ -7,7 +7,8 @@ import com.lib.model.LiveType;
 import com.lib.model.MediaType;
 
 /**
- * Sends through the native RtmpClient, using the WEIBO_LIVE packing rules.
+ * Sends through the native RtmpClient, using the WEIBO_LIVE packing rules. Every use of the
+ * native handle holds this sender's lock, so a close never frees it under a write.
  */
 public class CustomRTMPSender extends ARTMPSender implements IRTMPSender {
   private long mJniRtmpPointer = 0;
@@ -31,9 +32,20 @@ public class CustomRTMPSender extends ARTMPSender implements IRTMPSender {
     new Thread(new Runnable() {
       @Override
       public void run() {
-        mJniRtmpPointer = RtmpClient.open(mRtmpUrl, true);
+        synchronized (CustomRTMPSender.this) {
+          // a reconnect replaces the handle of the link that went down
+          if (mJniRtmpPointer != 0)
+            RtmpClient.close(mJniRtmpPointer);
+          mJniRtmpPointer = RtmpClient.open(mRtmpUrl, true);
+        }
         sendFrameRateMeter.reSet(); //重新统计发送帧率
         int openR = (mJniRtmpPointer == 0) ? 1: 0;
+        // A new connection must receive the decoder headers again before any frame data, so on a
+        // reconnect they go out before the link is marked up and frames are queued again.
+        if (openR == 0 && isReconnectQuest) {
+          sendVideoHeader(); //发送头信息
+          sendAudioHeader();
+        }
         if (openR == 0)
           isConnected = true;
         isReconnect = isReconnectQuest;
@@ -50,10 +62,7 @@ public class CustomRTMPSender extends ARTMPSender implements IRTMPSender {
         } else {
           // 如果是重连
           if (isConnected) {
-            // A new connection must receive the decoder headers again before any frame data.
             mReConnectTime = 0; //重新置0
-            sendVideoHeader(); //发送头信息
-            sendAudioHeader();
             mOnRTMPSenderListener.onReConnect(true); //发送重连成功
           }
         }
@@ -99,9 +108,11 @@ public class CustomRTMPSender extends ARTMPSender implements IRTMPSender {
             int t = -1; // 0表示成功
             if (body != null
               && body.length > 0) {
-              if (CustomRTMPSender.this.mJniRtmpPointer != 0) {
-                t = RtmpClient.write(mJniRtmpPointer, body,
-                  body.length, flvData.type, p);
+              synchronized (CustomRTMPSender.this) {
+                if (CustomRTMPSender.this.mJniRtmpPointer != 0) {
+                  t = RtmpClient.write(mJniRtmpPointer, body,
+                    body.length, flvData.type, p);
+                }
               }
               if (t == 0) {
                 // Any success resets the count, so only consecutive failures lead to a disconnect.
@@ -150,15 +161,17 @@ public class CustomRTMPSender extends ARTMPSender implements IRTMPSender {
     super.close();
     // Stops the drain loop first, before the native handle is closed.
     pausePush(); //先暂停推流
-    if (isConnected) {
-      isConnected = false;
+    isConnected = false;
+    // also when the link was already marked down, and only once a write in progress is done
+    synchronized (this) {
       if (mJniRtmpPointer != 0)
         RtmpClient.close(mJniRtmpPointer);
+      mJniRtmpPointer = 0;
     }
   }
 
   @Override
-  protected void sendVideoHeader() {
+  protected synchronized void sendVideoHeader() {
     byte[] header = mRtmpPack.getVideoHeader(mSpsPpsList);
     if (mJniRtmpPointer != 0) {
       if (header != null && header.length > 0) {
@@ -170,7 +183,7 @@ public class CustomRTMPSender extends ARTMPSender implements IRTMPSender {
     }
   }
 
-  private void sendAudioHeader() {
+  private synchronized void sendAudioHeader() {
     if (mJniRtmpPointer != 0) {
       if (mAudioHeader != null && mAudioHeader.length > 0) {
         RtmpClient.write(mJniRtmpPointer,

@@ -1,6 +1,7 @@
 package com.lib.rtmp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evralix.api.ConnectedTest;
@@ -38,11 +39,11 @@ public class CustomRTMPSenderTest extends ConnectedTest {
 
     static final int PORT = 19350;
     static Process nginx;
-    static File records;
+    static File records, dir;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        File dir = folder.newFolder();
+        dir = folder.newFolder();
         records = new File(dir, "records");
         records.mkdirs();
         File conf = new File(dir, "nginx.conf");
@@ -51,7 +52,11 @@ public class CustomRTMPSenderTest extends ConnectedTest {
                 + "events {}\n"
                 + "rtmp { server { listen 127.0.0.1:" + PORT + "; application live { live on; record all; record_path "
                 + records + "; record_unique off; } } }\n").getBytes(StandardCharsets.UTF_8));
-        nginx = new ProcessBuilder("nginx", "-p", dir.getPath(), "-c", conf.getPath(), "-e", dir + "/error.log")
+        launch();
+    }
+
+    static void launch() throws Exception {
+        nginx = new ProcessBuilder("nginx", "-p", dir.getPath(), "-c", dir + "/nginx.conf", "-e", dir + "/error.log")
                 .redirectErrorStream(true).start();
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
@@ -114,13 +119,9 @@ public class CustomRTMPSenderTest extends ConnectedTest {
         return false;
     }
 
-    @Test
-    public void previewPushedToTheServerIsRecordedThere() throws Exception {
-        BlockingQueue<String> senderEvents = new ArrayBlockingQueue<>(100);
-        CustomRTMPSender sender = new CustomRTMPSender();
-        sender.setOnRTMPSenderListener(listener(senderEvents));
+    /** The app's live push: the preview's parameter sets and units go to the sender as they come. */
+    static GduPlayView pushThePreview(CustomRTMPSender sender) throws Exception {
         GduPlayView view = GduPlayViewTest.layOut(null, new CopyOnWriteArrayList<>());
-        // the app's live push: the preview's parameter sets and units go to the sender as they come
         view.setOnGetH264Cb(new OnGetH264CallBack() {
             @Override
             public void onGetH264(byte[] data, int size) {
@@ -134,6 +135,15 @@ public class CustomRTMPSenderTest extends ConnectedTest {
         });
         view.startPreview();
         waitFor(() -> sender.mSpsPpsList != null);
+        return view;
+    }
+
+    @Test
+    public void previewPushedToTheServerIsRecordedThere() throws Exception {
+        BlockingQueue<String> senderEvents = new ArrayBlockingQueue<>(100);
+        CustomRTMPSender sender = new CustomRTMPSender();
+        sender.setOnRTMPSenderListener(listener(senderEvents));
+        GduPlayView view = pushThePreview(sender);
         sender.connectRTMP("rtmp://127.0.0.1:" + PORT + "/live/drone");
         assertEquals("connected", senderEvents.poll(10, TimeUnit.SECONDS));
         Thread.sleep(1000);
@@ -151,6 +161,29 @@ public class CustomRTMPSenderTest extends ConnectedTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void afterTheServerWasGoneTooLongTheUserCanReconnect() throws Exception {
+        BlockingQueue<String> senderEvents = new ArrayBlockingQueue<>(100);
+        CustomRTMPSender sender = new CustomRTMPSender();
+        sender.setOnRTMPSenderListener(listener(senderEvents));
+        GduPlayView view = pushThePreview(sender);
+        sender.connectRTMP("rtmp://127.0.0.1:" + PORT + "/live/again");
+        assertEquals("connected", senderEvents.poll(10, TimeUnit.SECONDS));
+        // the app stops listening; the server goes away until the automatic retries give up
+        sender.removeOnRTMPSenderListener();
+        nginx.destroy();
+        nginx.waitFor();
+        for (long end = System.currentTimeMillis() + 20000; sender.isCanReconnect && System.currentTimeMillis() < end; )
+            Thread.sleep(100);
+        assertFalse(sender.isCanReconnect);
+        launch();
+        sender.connectByUser();
+        waitFor(() -> sender.isConnected);
+        sender.close();
+        sender.onDestroy();
+        view.onDestroy();
     }
 
     @Test
