@@ -119,8 +119,9 @@ public class CustomRTMPSenderTest extends ConnectedTest {
         return false;
     }
 
-    /** The app's live push: the preview's parameter sets and units go to the sender as they come. */
-    static GduPlayView pushThePreview(CustomRTMPSender sender) throws Exception {
+    /** The app's live push to the stream: the preview's parameter sets and units go to the sender as they come. */
+    static GduPlayView pushThePreview(CustomRTMPSender sender, BlockingQueue<String> events, String stream) throws Exception {
+        sender.setOnRTMPSenderListener(listener(events));
         GduPlayView view = GduPlayViewTest.layOut(null, new CopyOnWriteArrayList<>());
         view.setOnGetH264Cb(new OnGetH264CallBack() {
             @Override
@@ -135,6 +136,8 @@ public class CustomRTMPSenderTest extends ConnectedTest {
         });
         view.startPreview();
         waitFor(() -> sender.mSpsPpsList != null);
+        sender.connectRTMP("rtmp://127.0.0.1:" + PORT + "/live/" + stream);
+        assertEquals("connected", events.poll(10, TimeUnit.SECONDS));
         return view;
     }
 
@@ -142,10 +145,7 @@ public class CustomRTMPSenderTest extends ConnectedTest {
     public void previewPushedToTheServerIsRecordedThere() throws Exception {
         BlockingQueue<String> senderEvents = new ArrayBlockingQueue<>(100);
         CustomRTMPSender sender = new CustomRTMPSender();
-        sender.setOnRTMPSenderListener(listener(senderEvents));
-        GduPlayView view = pushThePreview(sender);
-        sender.connectRTMP("rtmp://127.0.0.1:" + PORT + "/live/drone");
-        assertEquals("connected", senderEvents.poll(10, TimeUnit.SECONDS));
+        GduPlayView view = pushThePreview(sender, senderEvents, "drone");
         Thread.sleep(1000);
         assertTrue(sender.getVideoSpeed() > 0);
         sender.close();
@@ -167,10 +167,7 @@ public class CustomRTMPSenderTest extends ConnectedTest {
     public void afterTheServerWasGoneTooLongTheUserCanReconnect() throws Exception {
         BlockingQueue<String> senderEvents = new ArrayBlockingQueue<>(100);
         CustomRTMPSender sender = new CustomRTMPSender();
-        sender.setOnRTMPSenderListener(listener(senderEvents));
-        GduPlayView view = pushThePreview(sender);
-        sender.connectRTMP("rtmp://127.0.0.1:" + PORT + "/live/again");
-        assertEquals("connected", senderEvents.poll(10, TimeUnit.SECONDS));
+        GduPlayView view = pushThePreview(sender, senderEvents, "again");
         // the app stops listening; the server goes away until the automatic retries give up
         sender.removeOnRTMPSenderListener();
         nginx.destroy();

@@ -7,6 +7,7 @@ import com.evralix.util.XOR;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 
@@ -294,6 +295,14 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
                 e.printStackTrace();
                 if (usbUpdateFileCb != null) {
                     usbUpdateFileCb.update_err(Update_Status.Err);
+                }
+            } finally {
+                // also when a chunk is refused or the transfer fails
+                try {
+                    if (is != null)
+                        is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             return;
