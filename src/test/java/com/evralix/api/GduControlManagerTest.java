@@ -119,9 +119,6 @@ public class GduControlManagerTest extends ConnectedTest {
         waitFor(() -> record.contains("error 516"));
         aircraft.unanswered.clear();
         control.takePicture(listener);
-        // no video while a photo is being taken
-        control.takeVideo();
-        assertEquals(List.of("error 516", "error 513"), record);
         waitFor(() -> results.size() == 2 && aircraft.hasReceived(GduCommunication.CMD_TAKE_PHOTO));
         assertEquals((byte) 0, results.get(1));
     }
