@@ -14,6 +14,7 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.AbstractSelectableChannel;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -256,7 +257,7 @@ public class HostLocalProxy {
             serverChannel.close();
             mDatagramChannel.close();
             // the 9000 channel and the accepted connections, so a new proxy can bind again
-            for (AbstractSelectableChannel channel : mSocketMap.values())
+            for (AbstractSelectableChannel channel : new ArrayList<>(mSocketMap.values()))
                 channel.close();
         } catch (IOException e) {
             e.printStackTrace();
