@@ -528,9 +528,6 @@ public final class GduDroneApi {
     protected boolean isGduPreViewReady;
 
     private void removeListener() {
-        for (OnDroneConnectListener onDroneConnectListener : mOnDroneConnectListenerList) {
-            onDroneConnectListener = null;
-        }
         mOnDroneConnectListenerList.clear();
     }
 

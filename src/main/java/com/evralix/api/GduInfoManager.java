@@ -39,9 +39,9 @@ public class GduInfoManager {
 
     /**
      * The lookup runs on a new thread, so the listener is called on that thread, not the caller's.
-     * Note the argument order passed on: stream, then lan, then lon.
+     * Note the argument order passed on: stream, then lat, then lon.
      */
-    public void getNearbyNofly(double lan, double lon, InputStream inputStream, OnNearbyNoflyListener listener) {
+    public void getNearbyNofly(double lat, double lon, InputStream inputStream, OnNearbyNoflyListener listener) {
 
         new Thread() {
 
@@ -49,7 +49,7 @@ public class GduInfoManager {
             public void run() {
                 super.run();
                 NoFlyUtil noFlyUtil = new NoFlyUtil();
-                List<NoFlyZoneBean> list = noFlyUtil.getNearbyNofly(inputStream, lan, lon);
+                List<NoFlyZoneBean> list = noFlyUtil.getNearbyNofly(inputStream, lat, lon);
                 if (listener != null)
                     listener.onGetNearbyNofly(list);
             }
@@ -83,21 +83,21 @@ public class GduInfoManager {
 
                         StringBuffer sb_BaseBandVersion = new StringBuffer();
                         for (int i = 3; i >= 0; i--) {
-                            String res = String.format("%02x", new Integer(gduFrame.frame_content[i] & 0xff)).toUpperCase();
+                            String res = String.format("%02x", gduFrame.frame_content[i] & 0xff).toUpperCase();
                             sb_BaseBandVersion.append(res);
                         }
                         imgVersion_z4B.setBaseBandVersion(sb_BaseBandVersion.toString());
 
                         StringBuffer sb_firmwareVersion = new StringBuffer();
                         for (int i = 7; i >= 4; i--) {
-                            String res = String.format("%02x", new Integer(gduFrame.frame_content[i] & 0xff)).toUpperCase();
+                            String res = String.format("%02x", gduFrame.frame_content[i] & 0xff).toUpperCase();
                             sb_firmwareVersion.append(res);
                         }
                         imgVersion_z4B.setFirmwareVersion(sb_firmwareVersion.toString());
 
                         StringBuffer sb_mcu2_version = new StringBuffer();
                         for (int i = 11; i >= 8; i--) {
-                            String res = String.format("%02x", new Integer(gduFrame.frame_content[i] & 0xff)).toUpperCase();
+                            String res = String.format("%02x", gduFrame.frame_content[i] & 0xff).toUpperCase();
                             sb_mcu2_version.append(res);
                         }
                         imgVersion_z4B.setMcu2_version(sb_mcu2_version.toString());
@@ -171,8 +171,6 @@ public class GduInfoManager {
 
                         index += 2;
                         batteryInfoZ4B.setCurrentElectricity(ByteUtilsLowBefore.byte2short(gduFrame.frame_content, index) & 0xFFFF);
-
-                        index += 2;
 
                         onSettingListener.onSetSucceed(batteryInfoZ4B);
 
@@ -254,9 +252,6 @@ public class GduInfoManager {
      */
     public void removeGduInfoListener() {
 
-        for (OnGduInfoListener onGduInfoListener : mOnGduInfoListenerList) {
-            onGduInfoListener = null;
-        }
         mOnGduInfoListenerList.clear();
         mOnGduInfoListenerList = null;
     }
@@ -265,7 +260,6 @@ public class GduInfoManager {
 
         if (mOnGduInfoListenerList.contains(onGduInfoListener)) {
             mOnGduInfoListenerList.remove(onGduInfoListener);
-            onGduInfoListener = null;
         }
     }
 

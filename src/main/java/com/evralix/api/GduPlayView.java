@@ -225,7 +225,6 @@ public final class GduPlayView extends TextureView implements TextureView.Surfac
         this.onGetH264CallBack = onGetH264CallBack;
     }
 
-    private int index = 0;
     /*视频解码回调接口*/
     private OnDecoderListener onDecoderListener = new OnDecoderListener() {
         @Override
@@ -407,11 +406,11 @@ public final class GduPlayView extends TextureView implements TextureView.Surfac
         // The ready flag is set before the decoder is built. onDestroy uses it to decide whether
         // to send a stop command.
         GduDroneApi.getInstance().isGduPreViewReady = true;
-        SpsPpsUtils sppsUtils = new SpsPpsUtils();
-        List<byte[]> spsPpsList = sppsUtils.getSpsAndPPS(decoderIndex);
+        SpsPpsUtils spsPpsUtils = new SpsPpsUtils();
+        List<byte[]> spsPpsList = spsPpsUtils.getSpsAndPPS(decoderIndex);
         // The decoder draws into a Surface that wraps this view's texture.
         Surface surface = new Surface(getSurfaceTexture());
-        mGduDecoder.initSurfaceView(sppsUtils.getVideoW(decoderIndex), sppsUtils.getVideoH(decoderIndex),
+        mGduDecoder.initSurfaceView(spsPpsUtils.getVideoW(decoderIndex), spsPpsUtils.getVideoH(decoderIndex),
                 spsPpsList.get(0), spsPpsList.get(1),
                 surface);
         //启动视频解码
@@ -434,10 +433,10 @@ public final class GduPlayView extends TextureView implements TextureView.Surfac
         }
         GlobalVariable.ppsspsIndex = decoderIndex;
         RonLog.LogE("重新配置解码器:" + decoderIndex);
-        SpsPpsUtils sppsUtils = new SpsPpsUtils();
-        List<byte[]> spsPpsList = sppsUtils.getSpsAndPPS(decoderIndex);
+        SpsPpsUtils spsPpsUtils = new SpsPpsUtils();
+        List<byte[]> spsPpsList = spsPpsUtils.getSpsAndPPS(decoderIndex);
 
-        mGduDecoder.changeDecoderConfig(sppsUtils.getVideoW(decoderIndex), sppsUtils.getVideoH(decoderIndex),
+        mGduDecoder.changeDecoderConfig(spsPpsUtils.getVideoW(decoderIndex), spsPpsUtils.getVideoH(decoderIndex),
                 spsPpsList.get(0), spsPpsList.get(1));
     }
 
@@ -459,10 +458,10 @@ public final class GduPlayView extends TextureView implements TextureView.Surfac
 
 
         GduDroneApi.getInstance().isGduPreViewReady = true;
-        SpsPpsUtils sppsUtils = new SpsPpsUtils();
-        List<byte[]> spsPpsList = sppsUtils.getSpsAndPPS(decoderIndex);
+        SpsPpsUtils spsPpsUtils = new SpsPpsUtils();
+        List<byte[]> spsPpsList = spsPpsUtils.getSpsAndPPS(decoderIndex);
         Surface surface = new Surface(getSurfaceTexture());
-        mGduDecoder.initSurfaceView(sppsUtils.getVideoW(decoderIndex), sppsUtils.getVideoH(decoderIndex),
+        mGduDecoder.initSurfaceView(spsPpsUtils.getVideoW(decoderIndex), spsPpsUtils.getVideoH(decoderIndex),
                 spsPpsList.get(0), spsPpsList.get(1),
                 surface);
         if (mOnPreviewListener != null)

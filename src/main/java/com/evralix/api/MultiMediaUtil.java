@@ -419,8 +419,7 @@ public class MultiMediaUtil {
 						}
 					}
 				}
-				short time = ByteUtilsLowBefore.byte2short(bean.frame_content, 1);
-				cb_RecordingTime = time;
+				cb_RecordingTime = ByteUtilsLowBefore.byte2short(bean.frame_content, 1);
 			}
 				break;
 			case 5: {

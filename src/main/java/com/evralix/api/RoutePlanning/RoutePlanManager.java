@@ -88,8 +88,7 @@ public class RoutePlanManager {
         try {
             File xmlFile = new File(PLAN_XML_PATH);
             in = new FileInputStream(xmlFile);
-            RoutePlanBean result = (RoutePlanBean) xStream.fromXML(in);
-            return result;
+            return (RoutePlanBean) xStream.fromXML(in);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -332,13 +331,13 @@ public class RoutePlanManager {
     /**
      * Registers the upload feedback callback for command 0x63 before posting the upload message,
      * so the first acknowledgement is not lost. Clearing upgradeState to -1 lets a repeated upload
-     * start from a clean state. Message 3 is UPLOAD_PLAN_XML with obj true, which is handled on
+     * start from a clean state. UPLOAD_PLAN_XML goes with obj true, which is handled on
      * the handler's thread.
      */
     private void uploadPlanXml() {
-        gduCommunication.addCycleACKCB((byte) 0x63, sdroneFWUpdateCallback); //注册上传文件的反馈回调
+        gduCommunication.addCycleACKCB((byte) 0x63, uploadFeedbackCallback); //注册上传文件的反馈回调
         upgradeState = -1; //上传状态清空，以便重新上传文件需要。
-        handler.obtainMessage(3, true).sendToTarget();
+        handler.obtainMessage(UPLOAD_PLAN_XML, true).sendToTarget();
     }
 
     /**
@@ -365,19 +364,19 @@ public class RoutePlanManager {
                 EnumRoutePlanningRunningStatus status = EnumRoutePlanningRunningStatus.RUNNING;
                 // Byte 0 is the run state, codes 2 to 6. Any other value is reported as RUNNING.
                 switch (bean.frame_content[0]) {
-                    case 02:
+                    case 2:
                         status = EnumRoutePlanningRunningStatus.RUNNING;
                         break;
-                    case 03:
+                    case 3:
                         status = EnumRoutePlanningRunningStatus.PAUSE;
                         break;
-                    case 04:
+                    case 4:
                         status = EnumRoutePlanningRunningStatus.FINISH;
                         break;
-                    case 05:
+                    case 5:
                         status = EnumRoutePlanningRunningStatus.EXITBYUSER;
                         break;
-                    case 06:
+                    case 6:
                         status = EnumRoutePlanningRunningStatus.FAIL;
                         break;
                 }
@@ -456,15 +455,15 @@ public class RoutePlanManager {
 
 
     /**
-     * Built without a Looper, so messages run on the thread that created this manager. Codes 2 and
-     * 6 both report a send failure, and 6 is posted by update_err.
+     * Built without a Looper, so messages run on the thread that created this manager. FAILED and
+     * UPLOAD_FAILED both report a send failure, and UPLOAD_FAILED is posted by update_err.
      */
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 2:
-                case 6:
+                case FAILED:
+                case UPLOAD_FAILED:
                     routePlanningErr(EnumRoutePlanningErrStatus.sendRoutePlanning2DroneFail);
                     break;
                 case UPLOAD_PLAN_XML:
@@ -474,7 +473,7 @@ public class RoutePlanManager {
                         mUploadRunner = UsbUpdateFile_Saga2.getSingle();
                     }
                     boolean isJson = (boolean) msg.obj;
-                    UploadFileToPlane(isJson);
+                    uploadFileToPlane(isJson);
                     break;
                 case UPLOAD_SUCCESS:
                     if (onRoutePlanListener != null) {
@@ -489,7 +488,7 @@ public class RoutePlanManager {
     /**
      * 上传规划文件到飞机
      */
-    private void UploadFileToPlane(boolean isJson) {
+    private void uploadFileToPlane(boolean isJson) {
         File xmlFile = new File(mCurrentTaskXmlPath);
         // The MD5 is taken from the .gz file that is actually sent.
         String xmlMd5 = MD5Util.getFileMD5(xmlFile);
@@ -547,7 +546,7 @@ public class RoutePlanManager {
 
             @Override
             public void update_err(Update_Status result) {
-                handler.sendEmptyMessage(6);
+                handler.sendEmptyMessage(UPLOAD_FAILED);
                 RonLog2File.getSingle().saveData("上传失败");
             }
         });
@@ -575,7 +574,7 @@ public class RoutePlanManager {
     private final int UPLOAD_SUCCESS = 5;
     private final int UPLOAD_FAILED = 6;
 
-    private SocketCallBack sdroneFWUpdateCallback = new SocketCallBack() {
+    private SocketCallBack uploadFeedbackCallback = new SocketCallBack() {
         @Override
         public void callBack(byte resultType, GduFrame bean) {
             // Byte 0 is the upload state and byte 3 goes to the runner with it, so feedback frames
