@@ -462,41 +462,41 @@ public String getPath() {
         private commonBean common;
 
         /**@param index 航点序号
-         * @param larng 经度
-         * @param latt 纬度
+         * @param longitude 经度
+         * @param latitude 纬度
          * @param  height 航点高度
          * */
         @Deprecated
-        public PlacemarkBean(int index,String larng, String latt,String height){
+        public PlacemarkBean(int index,String longitude, String latitude,String height){
             // speed, gimbalAngle and turningPoint keep their default of 0 with this constructor.
             this.name=index;
             // Coordinates are longitude, latitude and height joined by commas with no spaces, e.g.
             // "113.9", "22.5", "100" gives "113.9,22.5,100".
-            this.coordinates=larng+","+latt+","+height;
+            this.coordinates=longitude+","+latitude+","+height;
         }
 
         /**
          * @param index 航点序号
-         * @param larng 经度
-         * @param latt 纬度
+         * @param longitude 经度
+         * @param latitude 纬度
          * @param  height 航点高度
          * */
-        public PlacemarkBean(int index,String larng, String latt,String height, int gimbalAngle,int speed){
+        public PlacemarkBean(int index,String longitude, String latitude,String height, int gimbalAngle,int speed){
             // The int speed widens to float, and turningPoint defaults to 1.
-            this(index, larng, latt, height, gimbalAngle,speed,1);
+            this(index, longitude, latitude, height, gimbalAngle,speed,1);
         }
 
          /**
           * @param index 航点序号
-          * @param larng 经度
-          * @param latt 纬度
+          * @param longitude 经度
+          * @param latitude 纬度
           * @param  height 航点高度
           * */
-        public PlacemarkBean(int index,String larng, String latt,String height, int gimbalAngle, float speed,int turningPoint){
+        public PlacemarkBean(int index,String longitude, String latitude,String height, int gimbalAngle, float speed,int turningPoint){
 
             this.name = index;
 
-            this.coordinates = larng + "," + latt + "," + height;
+            this.coordinates = longitude + "," + latitude + "," + height;
 
             this.speed = speed;
             this.gimbalAngle = gimbalAngle;
@@ -607,12 +607,12 @@ public String getPath() {
         private String pram;
 
         /**
-         * pointAction must not be null, since its pointActionName is read directly. parm is stored
+         * pointAction must not be null, since its pointActionName is read directly. param is stored
          * unchanged as pram.
          */
-        public subActionBean(EnumPointAction pointAction,String parm){
+        public subActionBean(EnumPointAction pointAction,String param){
             name = pointAction.pointActionName;
-            pram = parm;
+            pram = param;
         }
 
         /**
