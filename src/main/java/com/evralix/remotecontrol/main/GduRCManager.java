@@ -160,7 +160,7 @@ public class GduRCManager implements IRCManager, IAccessoryEngineCallBack {
 
     public void onDestroy() {
         if (baseAccessory != null)
-            baseAccessory.onDesotry();
+            baseAccessory.onDestroy();
         if (artosynAccessoryEngine != null)
             artosynAccessoryEngine.removeListener();
         if (accessoryEngine != null) {

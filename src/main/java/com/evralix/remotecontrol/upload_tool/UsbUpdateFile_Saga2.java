@@ -362,12 +362,12 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
             if (mSocketSerial < -5) {
                 mSocketSerial = 0;
             }
-            data[frameIndex++] = (byte) (mSocketSerial);
+            data[frameIndex++] = mSocketSerial;
             if (source != null) {
                 System.arraycopy(source, 0, data, frameIndex, length);
                 frameIndex += length;
             }
-            data[frameIndex++] = (byte) (XOR.xorCmd(data));//异或值
+            data[frameIndex++] = XOR.xorCmd(data);//异或值
             data[frameIndex++] = (byte) (0xF0);//帧尾
             return data;
         }

@@ -1284,7 +1284,7 @@ public class ArtosynAccessoryEngine {
 	private static final int ARLINK_MSG_ID_SKY_STATE        		= (25);  //获取飞机状态 
 	private static final int ARLINK_MSG_ID_CLEAR_DATA            	= (111);  //清除数据
 	/**
-	 * Same ID as ARLINK_MSG_ID_CLEAR_DATA; notifyRemoteReverse and clearSitch differ only in the
+	 * Same ID as ARLINK_MSG_ID_CLEAR_DATA; notifyRemoteReverse and clearData differ only in the
 	 * payload byte.
 	 */
 	private static final int ARLINK_MSG_ID_REVERSE_DATA            	= (111);  //反向设置
@@ -1378,7 +1378,7 @@ public class ArtosynAccessoryEngine {
 	/**
 	 * 发送清除指令（参数 0x2）
 	 */
-	public int clearSitch() {
+	public int clearData() {
 		int len = -1;
 		byte[] data = new byte[1];
 		data[0] = 0x2;

@@ -46,7 +46,7 @@ public abstract class BaseAccessory {
 
     protected BaseUsbReceiverDataDispose  receiverDataDispose;
     protected volatile boolean connAble;//true是usb已连接可用
-    private boolean requestPerssionImg;//true是正在请求权限
+    private boolean isRequestingPermission;//true是正在请求权限
 
     //遥控器usb类型
     protected RCUSBType rcusbType;
@@ -83,7 +83,7 @@ public abstract class BaseAccessory {
     public void beginConnectDevice(){
         // Returns while connected or while a permission request is pending, so repeated calls
         // neither reopen nor ask again.
-        if(connAble || requestPerssionImg){
+        if(connAble || isRequestingPermission){
             return;
         }
 
@@ -102,7 +102,7 @@ public abstract class BaseAccessory {
             RonLog2File.getSingle().saveData("获取到权限的反馈，开始连接:" + (accessories == null));
             // Must be cleared before connAccessory, whose guard returns while a request is
             // pending.
-            requestPerssionImg = false;//权限请求已返回
+            isRequestingPermission = false;//权限请求已返回
             if (accessories != null && accessories.length > 0) {
                 connAccessory(accessories[0]);
             }
@@ -112,7 +112,7 @@ public abstract class BaseAccessory {
         public void onDisConn(){
             // A disconnect broadcast unregisters the receiver, stops the proxy server and
             // interrupts the write thread.
-            onDesotry();
+            onDestroy();
         }
     };
 
@@ -158,7 +158,7 @@ public abstract class BaseAccessory {
 
         // A non-null descriptor means a link is already open. Being synchronized with
         // destorySomeThing keeps two callers from both passing.
-        if(usbAccessory == null || mFileDescriptor != null || requestPerssionImg){
+        if(usbAccessory == null || mFileDescriptor != null || isRequestingPermission){
             return ;
         }
 
@@ -177,7 +177,7 @@ public abstract class BaseAccessory {
             PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.android.gdu.saga.USB_PERMISSION"), 0);
             mUsbManager.requestPermission(usbAccessory, permissionIntent);
             // Cleared only when the permission broadcast arrives in onConnDevice.
-            requestPerssionImg = true;
+            isRequestingPermission = true;
         } else {
             //创建writeTread，readThread在writeThread里面
             RonLog2File.getSingle().saveData("开始工作========：" + connAble);
@@ -279,7 +279,7 @@ public abstract class BaseAccessory {
                 }catch (InterruptedException e){
                     e.printStackTrace();
                     RonLog2File.getSingle().saveData("write thread 被打断");
-                    // Interrupting from onDesotry ends the loop here, and cleanup follows.
+                    // Interrupting from onDestroy ends the loop here, and cleanup follows.
                     break;
                 }catch (IOException e1){
                     e1.printStackTrace();
@@ -300,7 +300,7 @@ public abstract class BaseAccessory {
      * Unregisters the receiver and stops the proxy server. The write thread cleans up the link
      * itself once interrupted.
      */
-    public void onDesotry(){
+    public void onDestroy(){
         RonLog2File.getSingle().saveData("主动调用onDesotry====");
         unregister();
 
@@ -398,7 +398,7 @@ public abstract class BaseAccessory {
     public abstract void querySkyModelCurrentStatus(
             final OnGetSkyModelStatus onGetSkyModelStatus);
 
-    public abstract void notifyRemoteReverse(boolean nomarl2Reverse);
+    public abstract void notifyRemoteReverse(boolean normal2Reverse);
 
     /**
      * 通过usb发送文件数据

@@ -107,10 +107,10 @@ public class HostEngine {
         }).start();
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-        String curerntTime = sdf.format(new Date());
+        String currentTime = sdf.format(new Date());
         String savePath;
 
-        savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SavedFile_" + curerntTime + ".264";
+        savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SavedFile_" + currentTime + ".264";
     }
 
     public void setOnUsbListener(OnGDUUsbListener onUsbListener) {

@@ -28,7 +28,7 @@ public class HostLocalProxy {
     private Thread threadRead;
     private Selector selector;
     private ServerSocketChannel serverChannel;
-    private DatagramChannel dataListenerChanner_udate;
+    private DatagramChannel updateDataChannel;
     private DatagramChannel mDatagramChannel;
     private ByteBuffer writeBuffer;
     private Map<Integer, AbstractSelectableChannel> mSocketMap;
@@ -83,12 +83,12 @@ public class HostLocalProxy {
                 mSocketMap.put(7088, mDatagramChannel);
 
 
-                dataListenerChanner_udate = DatagramChannel.open();
-                DatagramSocket datagramSocket_update = dataListenerChanner_udate.socket();
-                datagramSocket_update.bind(new InetSocketAddress(InetAddress.getLocalHost(), 9000));
-                dataListenerChanner_udate.configureBlocking(false);
-                dataListenerChanner_udate.register(selector, SelectionKey.OP_READ, 9000);
-                mSocketMap.put(9000, dataListenerChanner_udate);
+                updateDataChannel = DatagramChannel.open();
+                DatagramSocket updateDataSocket = updateDataChannel.socket();
+                updateDataSocket.bind(new InetSocketAddress(InetAddress.getLocalHost(), 9000));
+                updateDataChannel.configureBlocking(false);
+                updateDataChannel.register(selector, SelectionKey.OP_READ, 9000);
+                mSocketMap.put(9000, updateDataChannel);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -178,8 +178,8 @@ public class HostLocalProxy {
     public void sendUsbData2UDP(final byte[] data, final int offset, final int length, final int port) {
         try {
             if (port == 9000) {
-                if (dataListenerChanner_udate != null)
-                    dataListenerChanner_udate.send(ByteBuffer.wrap(data,offset,length), new InetSocketAddress(InetAddress.getLocalHost(), port));
+                if (updateDataChannel != null)
+                    updateDataChannel.send(ByteBuffer.wrap(data,offset,length), new InetSocketAddress(InetAddress.getLocalHost(), port));
             } else {
                 if (mDatagramChannel != null)
                     mDatagramChannel.send(ByteBuffer.wrap(data,offset,length), new InetSocketAddress(InetAddress.getLocalHost(), port));
@@ -209,7 +209,7 @@ public class HostLocalProxy {
         ByteBuffer byteBuffer = ByteBuffer.allocate(1024);
         SocketChannel socketChannel = (SocketChannel) selectionKey.channel();
         Socket socket = socketChannel.socket();
-        int port = ((Socket) socket).getPort();
+        int port = socket.getPort();
         int readLen = socketChannel.read(byteBuffer);
         // -1 (peer closed) or 0 bytes closes the channel and removes its map entry.
         if(readLen <= 0) {

@@ -32,7 +32,7 @@ public class TransferTcpSocket {
 
 	private AccessoryEngine accessoryEngine;
 	private DatagramChannel mDatagramChannel;
-	private DatagramChannel dataListenerChanner_udate;
+	private DatagramChannel updateDataChannel;
 	private ByteBuffer writeBuffer;
 
     private Map<Integer, AbstractSelectableChannel> mSocketMap;
@@ -68,12 +68,12 @@ public class TransferTcpSocket {
 				mDatagramChannel.register(selector, SelectionKey.OP_READ, 3008);
                 mSocketMap.put(7088, mDatagramChannel);
 
-				dataListenerChanner_udate = DatagramChannel.open();
-				DatagramSocket datagramSock_udate = dataListenerChanner_udate.socket();
-				datagramSock_udate.bind(new InetSocketAddress(InetAddress.getLocalHost(), 9000));
-				dataListenerChanner_udate.configureBlocking(false);
-				dataListenerChanner_udate.register(selector, SelectionKey.OP_READ, 9000);
-				mSocketMap.put(9000, dataListenerChanner_udate);
+				updateDataChannel = DatagramChannel.open();
+				DatagramSocket updateDataSocket = updateDataChannel.socket();
+				updateDataSocket.bind(new InetSocketAddress(InetAddress.getLocalHost(), 9000));
+				updateDataChannel.configureBlocking(false);
+				updateDataChannel.register(selector, SelectionKey.OP_READ, 9000);
+				mSocketMap.put(9000, updateDataChannel);
 
 			} catch (IOException e) {
 
@@ -93,7 +93,7 @@ public class TransferTcpSocket {
 		while (isBeginRead) {
 			try {
 				int n = mSelector.select();
-				RonLog.LogW("eeeeeeeeeeeeeeeee:" + n);
+				RonLog.LogW("selected keys:" + n);
 				if (n == 0) {
 					continue;
 				}
@@ -168,7 +168,7 @@ public class TransferTcpSocket {
 
 		try {
 			if (remoteID == 9000) {
-				dataListenerChanner_udate.send(ByteBuffer.wrap(data, start, len),
+				updateDataChannel.send(ByteBuffer.wrap(data, start, len),
 						new InetSocketAddress(InetAddress.getLocalHost(), remoteID));
 			} else {
 				if (mDatagramChannel != null) {

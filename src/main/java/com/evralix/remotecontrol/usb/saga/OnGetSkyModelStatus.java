@@ -5,7 +5,7 @@ package com.evralix.remotecontrol.usb.saga;
  */
 public interface OnGetSkyModelStatus {
     /**
-     * @param skyModelStatue 返回的状态字节为0时为true
+     * @param skyModelStatus 返回的状态字节为0时为true
      */
-    void onGetSkyModelStatus(boolean skyModelStatue);
+    void onGetSkyModelStatus(boolean skyModelStatus);
 }

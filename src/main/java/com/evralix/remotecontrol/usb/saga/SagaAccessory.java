@@ -32,7 +32,7 @@ public class SagaAccessory {
 
 	private SagaAccessoryReceiver sagaAccessoryReceiver;
 	private volatile boolean connAble ;//飞机USB是否可用
-	private  boolean requestPerssionImg ;
+	private  boolean isRequestingPermission ;
 
 	private Thread writeThread;
 	private Thread readThread;
@@ -73,7 +73,7 @@ public class SagaAccessory {
 	public void beginConnectDevice() {
 		// Nothing happens while connected or while a permission request is pending. Only the first
 		// listed accessory is tried.
-		if (connAble || requestPerssionImg) {
+		if (connAble || isRequestingPermission) {
 			return;
 		}
 		UsbAccessory[] accessorys = mUsbManager.getAccessoryList();
@@ -125,7 +125,7 @@ public class SagaAccessory {
 		public void onConnDevice() {
 			UsbAccessory[] accessorys = mUsbManager.getAccessoryList();
 			RonLog2File.getSingle().saveData("获取到权限的反馈，开始连接:"+(accessorys==null)+"");
-			requestPerssionImg = false;
+			isRequestingPermission = false;
 			if(accessorys!=null&& accessorys.length>0){
 				connAccessory(accessorys[0]);//连接
 			}
@@ -133,7 +133,7 @@ public class SagaAccessory {
 
 		@Override
 		public void onDisConn() {
-			onDesotry();
+			onDestroy();
 		}
 	};
 
@@ -144,9 +144,9 @@ public class SagaAccessory {
 	}
 
 	private synchronized void connAccessory(UsbAccessory usbAccessory){
-		// A non-null mFileDescriptor means a session is already open. requestPerssionImg stops a
+		// A non-null mFileDescriptor means a session is already open. isRequestingPermission stops a
 		// second permission request while one is pending.
-		if(usbAccessory==null || mFileDescriptor!=null || requestPerssionImg){ 
+		if(usbAccessory==null || mFileDescriptor!=null || isRequestingPermission){ 
 			return;
 		}
 		if (!usbAccessory.getModel().equals("AR8020")) {
@@ -157,10 +157,10 @@ public class SagaAccessory {
 		boolean hasPer = mUsbManager.hasPermission(usbAccessory);
 		if (!hasPer) {
 			// The answer arrives as a broadcast with the action registered in registerReceiver.
-			// onConnDevice then clears requestPerssionImg and calls this method again.
-			PendingIntent perssionPintent = PendingIntent.getBroadcast(context, 0, new Intent("com.android.gdu.saga.USB_PERMISSION"), 0);
-			mUsbManager.requestPermission(usbAccessory, perssionPintent);
-			requestPerssionImg = true;
+			// onConnDevice then clears isRequestingPermission and calls this method again.
+			PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.android.gdu.saga.USB_PERMISSION"), 0);
+			mUsbManager.requestPermission(usbAccessory, permissionIntent);
+			isRequestingPermission = true;
 			return;
 		}
 		RonLog2File.getSingle().saveData("开始工作========："+connAble);
@@ -224,7 +224,7 @@ public class SagaAccessory {
 				sends= null ;
 				try {
 					// The 2-second timeout makes an idle loop re-check connAble at least that
-					// often. An interrupt from onDesotry also ends the wait here.
+					// often. An interrupt from onDestroy also ends the wait here.
 					sends= sendQueue.poll(2000, TimeUnit.MILLISECONDS);//阻塞等待  
 					if (sends!=null ) {
 						if (mFileOutputStream!=null && mFileOutputStream.getFD().valid()) {
@@ -255,7 +255,7 @@ public class SagaAccessory {
 	 * This unregisters the receiver and stops the proxy, so registerReceiver must be called before
 	 * broadcasts are handled again. Interrupting the write thread leads it into destorySomeThing.
 	 */
-	public void onDesotry() {
+	public void onDestroy() {
 		RonLog2File.getSingle().saveData("主动调用onDesotry====");
 		unregister();
 		
@@ -429,7 +429,7 @@ public class SagaAccessory {
 		sendQueue.offer(sends);
 	}
 	public void querySkyModelCurrentStatus(OnGetSkyModelStatus onGetSkyModelStatus){
-		receiverDataDispose.setOnGetSkyMoldeStatusCb(onGetSkyModelStatus);
+		receiverDataDispose.setOnGetSkyModelStatusCb(onGetSkyModelStatus);
 		byte[] sends = sendDataDispose.querySkyModelCurrentStatus();
 		sendQueue.offer(sends);
 	}

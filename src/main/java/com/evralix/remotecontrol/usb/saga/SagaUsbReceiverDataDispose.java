@@ -64,8 +64,8 @@ public class SagaUsbReceiverDataDispose implements BaseUsbReceiverDataDispose {
                     // Frame length is the byte after the 0x55 head plus 4; a length byte of 10
                     // means a 14-byte frame. That byte is signed, so values of 0x80 and above go
                     // negative and fail the < 6 test.
-                    int dataLeng = (this.gduDataQueue.getDataByIndex(gduDataQueue.getHeadP() + 1) + 4);
-                    if (dataLeng < 6 || dataLeng > gduDataQueue.getCacheDataSize()) {//数据帧不对
+                    int dataLength = (this.gduDataQueue.getDataByIndex(gduDataQueue.getHeadP() + 1) + 4);
+                    if (dataLength < 6 || dataLength > gduDataQueue.getCacheDataSize()) {//数据帧不对
                         byte[] errRecData = new byte[]{//出错的数据帧
                                 gduDataQueue.getDataByIndex(gduDataQueue.getHeadP() + 0),
                                 gduDataQueue.getDataByIndex(gduDataQueue.getHeadP() + 1),
@@ -78,16 +78,16 @@ public class SagaUsbReceiverDataDispose implements BaseUsbReceiverDataDispose {
                         gduDataQueue.pull2(1);
                         continue;
                     }
-                    // A frame is taken once all its dataLeng bytes are buffered.
-                    if (gduDataQueue.getSize() >= dataLeng) {
+                    // A frame is taken once all its dataLength bytes are buffered.
+                    if (gduDataQueue.getSize() >= dataLength) {
                         byte[] datas;
-                        byte endBye = gduDataQueue.getDataByIndex(gduDataQueue.getHeadP() + (dataLeng - 1));
+                        byte endByte = gduDataQueue.getDataByIndex(gduDataQueue.getHeadP() + (dataLength - 1));
                         // A frame is accepted only if its last byte is 0xF0. Otherwise one byte is
                         // skipped and the search for a head resumes.
-                        if (endBye == (byte) 0xf0) {//为真时，则取出一段数据
-                            datas = gduDataQueue.pull2(dataLeng);
+                        if (endByte == (byte) 0xf0) {//为真时，则取出一段数据
+                            datas = gduDataQueue.pull2(dataLength);
                             if (onGetGDUCMDDataListener != null) {
-                                onGetGDUCMDDataListener.onGetGDUCMDData(datas, dataLeng);
+                                onGetGDUCMDDataListener.onGetGDUCMDData(datas, dataLength);
                             }
                         } else {
                             gduDataQueue.pull2(1);
@@ -222,7 +222,7 @@ public class SagaUsbReceiverDataDispose implements BaseUsbReceiverDataDispose {
         // data.length.
         int sum = 0;
         for (int i = 0; i < sumLen; i++) {
-            sum += (int) (data[(i + offset) % data.length] & 0xFF);
+            sum += data[(i + offset) % data.length] & 0xFF;
             sum = sum & 0xFFFF;
         }
         return (short) sum;
@@ -236,7 +236,7 @@ public class SagaUsbReceiverDataDispose implements BaseUsbReceiverDataDispose {
     }
     private OnGetSkyModelStatus onGetSkyModelStatus;
 
-    public void setOnGetSkyMoldeStatusCb(OnGetSkyModelStatus onGetSkyMoldeStatusCb) {
-        onGetSkyModelStatus=onGetSkyMoldeStatusCb;
+    public void setOnGetSkyModelStatusCb(OnGetSkyModelStatus onGetSkyModelStatusCb) {
+        onGetSkyModelStatus=onGetSkyModelStatusCb;
     }
 }

@@ -33,18 +33,18 @@ public class SagaUsbSendDataDispose implements BaseUsbSendDataDispose {
 
     public byte[] notifyRemoteReverse() {
         short sagaDataID = 111;
-        byte[] pyloadData = new byte[]{0};
-        return createSagaUsbData(sagaDataID, pyloadData, 1);
+        byte[] payloadData = new byte[]{0};
+        return createSagaUsbData(sagaDataID, payloadData, 1);
     }
 
     @Override
-    public byte[] createSagaUsbData(short sagaDataID, byte[] pyloadData, int dataLeng) {
+    public byte[] createSagaUsbData(short sagaDataID, byte[] payloadData, int dataLength) {
         // Every packet is sent as a single packet: total count 1, frame number 0.
-        return createSagaUsbData2((short) sagaDataID, (byte) 1, (byte) 0, pyloadData, dataLeng);
+        return createSagaUsbData2(sagaDataID, (byte) 1, (byte) 0, payloadData, dataLength);
     }
 
-    private byte[] createSagaUsbData2(short sagaDataID, byte sumNum, byte orderNum, byte[] pyloadData, int dataLeng) {
-        int length = dataLeng + 10;//总长度
+    private byte[] createSagaUsbData2(short sagaDataID, byte sumNum, byte orderNum, byte[] payloadData, int dataLength) {
+        int length = dataLength + 10;//总长度
         // Always pads up to the next multiple of 4 and always adds at least one byte: payload 1
         // gives 11 then 12, and payload 2 gives 12 then 16. The padding is zero and not counted in
         // the length field.
@@ -58,17 +58,17 @@ public class SagaUsbSendDataDispose implements BaseUsbSendDataDispose {
         usbData[3] = (byte) ((sagaDataID >> 8) & 0xFF);
         usbData[4] = sumNum;//总分包数
         usbData[5] = orderNum;//本组包的帧号
-        usbData[6] = (byte) (dataLeng & 0xFF);
-        usbData[7] = (byte) ((dataLeng >> 8) & 0xFF);
+        usbData[6] = (byte) (dataLength & 0xFF);
+        usbData[7] = (byte) ((dataLength >> 8) & 0xFF);
         int checkNum = 0;//校验码计算
         // An empty payload gets checksum 0, the sum of no bytes.
-        if (pyloadData == null || dataLeng == 0) {
+        if (payloadData == null || dataLength == 0) {
             usbData[8] = (byte) 0;
             usbData[9] = (byte) 0;
         } else {
-            for (int i = 0; i < dataLeng; i++) {
-                checkNum += pyloadData[i] & 0xFF;
-                usbData[10 + i] = pyloadData[i];//拷贝数据
+            for (int i = 0; i < dataLength; i++) {
+                checkNum += payloadData[i] & 0xFF;
+                usbData[10 + i] = payloadData[i];//拷贝数据
             }
             // This is the same 16-bit byte sum the receiver checks, stored low byte first.
             checkNum = checkNum & 0Xffff;////只需要最后16位 与0xffff与一下

@@ -122,7 +122,7 @@ public class _SagaAccessory extends BaseAccessory{
 
 	@Override
 	public void querySkyModelCurrentStatus(OnGetSkyModelStatus onGetSkyModelStatus) {	
-		((SagaUsbReceiverDataDispose)receiverDataDispose).setOnGetSkyMoldeStatusCb(onGetSkyModelStatus);
+		((SagaUsbReceiverDataDispose)receiverDataDispose).setOnGetSkyModelStatusCb(onGetSkyModelStatus);
 		byte[] data = ((SagaUsbSendDataDispose)sendDataDispose).querySkyModelCurrentStatus();
 		sendQueue.offer(data);
 	}

@@ -7,11 +7,11 @@ public class Z4bUsbSendDataDispose implements BaseUsbSendDataDispose{
 	//目标端口
 	private short destPort_CMD;
 	//本地端口
-	private short localProt_CMD;
+	private short localPort_CMD;
 	
-	public Z4bUsbSendDataDispose(short destPort_CMD, short localProt_CMD) {
+	public Z4bUsbSendDataDispose(short destPort_CMD, short localPort_CMD) {
 		this.destPort_CMD = destPort_CMD;
-		this.localProt_CMD = localProt_CMD;
+		this.localPort_CMD = localPort_CMD;
 	}
 
 	@Override
@@ -22,7 +22,7 @@ public class Z4bUsbSendDataDispose implements BaseUsbSendDataDispose{
 	
 	@Override
 	public byte[] gduData2ImgData(byte[] sends,int len) {
-		return getUdpBytes(sends, localProt_CMD, destPort_CMD, len);
+		return getUdpBytes(sends, localPort_CMD, destPort_CMD, len);
 	}
 
 	/**
