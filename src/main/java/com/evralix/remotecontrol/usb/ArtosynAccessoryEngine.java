@@ -411,18 +411,18 @@ public class ArtosynAccessoryEngine {
 									while (remainByteLen > 0) {
 										if (remainByteLen>4096) {
 											 int len = mDatagramChannel.send(ByteBuffer.wrap(arlinkRxFiFo.data, offset, 4096),
-														 new InetSocketAddress(InetAddress.getLocalHost(), 7078));
+														 new InetSocketAddress(InetAddress.getLocalHost(), GlobalVariable.UDP_SOCKET_IMG_PORT));
 											 offset += len;
 											 remainByteLen-=len;
 										} else {
 											mDatagramChannel.send(ByteBuffer.wrap(arlinkRxFiFo.data, offset, remainByteLen),
-													 new InetSocketAddress(InetAddress.getLocalHost(), 7078));
+													 new InetSocketAddress(InetAddress.getLocalHost(), GlobalVariable.UDP_SOCKET_IMG_PORT));
 											 remainByteLen=0;
 										}
 									}
 								} else {
 									mDatagramChannel.send(ByteBuffer.wrap(arlinkRxFiFo.data, 0, arlinkFiFoHeader.dataLen),
-											new InetSocketAddress(InetAddress.getLocalHost(), 7078));		
+											new InetSocketAddress(InetAddress.getLocalHost(), GlobalVariable.UDP_SOCKET_IMG_PORT));		
 								}
 							} catch (IOException e) {
 								e.printStackTrace();

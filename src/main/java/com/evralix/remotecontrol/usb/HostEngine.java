@@ -226,7 +226,7 @@ public class HostEngine {
                 if ((dataLen > 0) && (mDatagramChannel != null)) {
                     // Each non-empty USB read is forwarded unchanged as one datagram to local port
                     // 7078.
-                    mDatagramChannel.send(ByteBuffer.wrap(receiveBuf, 0, dataLen), new InetSocketAddress(InetAddress.getLocalHost(), 7078));
+                    mDatagramChannel.send(ByteBuffer.wrap(receiveBuf, 0, dataLen), new InetSocketAddress(InetAddress.getLocalHost(), GlobalVariable.UDP_SOCKET_IMG_PORT));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -452,7 +452,7 @@ public class HostEngine {
                                                     }
 
 
-                                                    mDatagramChannel_data.send(ByteBuffer.wrap(tempDataArray, 0, packLen), new InetSocketAddress(InetAddress.getLocalHost(), 3000));
+                                                    mDatagramChannel_data.send(ByteBuffer.wrap(tempDataArray, 0, packLen), new InetSocketAddress(InetAddress.getLocalHost(), GlobalVariable.UDP_SOCKET_PORT));
 
 
                                                     byte[] tmp = new byte[tempDataArray.length - packLen];
@@ -465,7 +465,7 @@ public class HostEngine {
                                             } else if (mDatagramChannel_data != null) {
                                                 // A single sub-packet, or a payload not framed as
                                                 // above, goes out whole to local port 3000.
-                                                mDatagramChannel_data.send(ByteBuffer.wrap(userDataArray, 0, userDataLen), new InetSocketAddress(InetAddress.getLocalHost(), 3000));
+                                                mDatagramChannel_data.send(ByteBuffer.wrap(userDataArray, 0, userDataLen), new InetSocketAddress(InetAddress.getLocalHost(), GlobalVariable.UDP_SOCKET_PORT));
 
                                             }
                                         }
