@@ -22,7 +22,7 @@ public class GetDroneInfoHelper {
 	 * High byte of the flight distance, taken from A packet 1 or byte 42 of BC and joined later
 	 * with a low byte.
 	 */
-	private byte lastDistenseHight;
+	private byte lastDistanceHigh;
 	/**
 	 * This and lastHeight hold the last values written. A frame carrying the same value skips the
 	 * update, and the A, BC and D frames all share them.
@@ -32,9 +32,8 @@ public class GetDroneInfoHelper {
 	private byte lastSatellite;
 	private short gpsQuality;
 	private byte lastDronePower;
-	private byte lastSerailNumberPcg1;
 	private int versionIndex ;
-	private byte versonIndex_low;
+	private byte versionIndex_low;
 	/**
 	 * Serial of the last A packet 1. Packets 3 and 4 merge version and velocity bytes only when
 	 * their serial equals it.
@@ -55,7 +54,7 @@ public class GetDroneInfoHelper {
 	 * Static, so the skip count for the C self-check result is shared by every instance. Only the
 	 * fourth and later C frames write CheckSelfResult_C.
 	 */
-	public static int igoneNum = 0;
+	public static int ignoreNum = 0;
 	private int lastShowGPSLowWarn;
 	private SimpleDateFormat simpleDateFormat;
 
@@ -153,10 +152,10 @@ public class GetDroneInfoHelper {
 	}
 
 	public void getDroneInfoC(GduFrame rxData) {
-		if (igoneNum >= 3) {
+		if (ignoreNum >= 3) {
 			GlobalVariable.CheckSelfResult_C = rxData.frame_content[0];
 		} else {
-			igoneNum++;
+			ignoreNum++;
 		}
 
 		GlobalVariableTest.BinocularErr = rxData.frame_content[1];
@@ -244,18 +243,18 @@ public class GetDroneInfoHelper {
 
 	public void getDroneInfoD(GduFrame rxData) {
 		hadGetDroneInfoD = true;
-		int positon = 0;
+		int position = 0;
 		// Coordinates are degrees times 10^7, sent as little-endian ints. For example, 1134567890
 		// reads as 113.456789.
-		GlobalVariable.GPS_Lon = DataUtil.byte2IntLowBefore(rxData.frame_content, positon) / 10000000.0;
-		positon += 4;
-		GlobalVariable.GPS_Lat = DataUtil.byte2IntLowBefore(rxData.frame_content, positon) / 10000000.0;
-		positon += 4;
-		// positon post-increments, so the flight-state byte is index 8 and height starts at 9.
-		GlobalVariable.droneFlyState = rxData.frame_content[positon++];
+		GlobalVariable.GPS_Lon = DataUtil.byte2IntLowBefore(rxData.frame_content, position) / 10000000.0;
+		position += 4;
+		GlobalVariable.GPS_Lat = DataUtil.byte2IntLowBefore(rxData.frame_content, position) / 10000000.0;
+		position += 4;
+		// position post-increments, so the flight-state byte is index 8 and height starts at 9.
+		GlobalVariable.droneFlyState = rxData.frame_content[position++];
 		this.getFlyState();
-		int height = DataUtil.byte2shortLowBefore(rxData.frame_content, positon) & 0xffff;
-		positon += 2;
+		int height = DataUtil.byte2shortLowBefore(rxData.frame_content, position) & 0xffff;
+		position += 2;
 		// A raw height above 20000 is taken as the value minus 20000, with isBarometer 0.
 		// Otherwise it is the value times 10, with isBarometer 1. So 21500 gives 1500, and 150
 		// also gives 1500. A raw value of 65535 or more leaves height_drone unchanged, but
@@ -273,15 +272,15 @@ public class GetDroneInfoHelper {
 				GlobalVariableTest.isBarometer = 1;
 			}
 		}
-		short distance = DataUtil.byte2short(rxData.frame_content, positon);
-		positon += 2;
+		short distance = DataUtil.byte2short(rxData.frame_content, position);
+		position += 2;
 		if (distance == lastDistance) {
 		} else {
 			lastDistance = distance;
 			GlobalVariable.flyDistance = lastDistance;
 		}
-		GlobalVariable.planeHadLock = (rxData.frame_content[positon++] == 0);
-		GlobalVariable.backState = rxData.frame_content[positon++];
+		GlobalVariable.planeHadLock = (rxData.frame_content[position++] == 0);
+		GlobalVariable.backState = rxData.frame_content[position++];
 
 	}
 	
@@ -318,9 +317,9 @@ public class GetDroneInfoHelper {
 		GlobalVariableTest.year = rxData.frame_content[21];
 		
 		
-		lastDistenseHight = rxData.frame_content[42];
+		lastDistanceHigh = rxData.frame_content[42];
 
-		versonIndex_low = rxData.frame_content[40];
+		versionIndex_low = rxData.frame_content[40];
 		GlobalVariableTest.month = rxData.frame_content[22];
 		GlobalVariableTest.day = rxData.frame_content[23];
 		GlobalVariableTest.hour = rxData.frame_content[24];
@@ -345,7 +344,7 @@ public class GetDroneInfoHelper {
 
 
 		// Byte 42 is the high byte and byte 48 the low, so 0x01 and 0x2C give 300.
-		short distance = (short)((lastDistenseHight & 0xff) * 256 + (rxData.frame_content[48] & 0xff));
+		short distance = (short)((lastDistanceHigh & 0xff) * 256 + (rxData.frame_content[48] & 0xff));
 		if (distance == lastDistance) {
 		} else {
 			lastDistance = distance;
@@ -415,7 +414,7 @@ public class GetDroneInfoHelper {
 		lastXelXHigh = rxData.frame_content[79];
 		// The version index takes its high byte from 82 and its low byte from 40. It selects which
 		// component field receives the version. Index 6 and values above 9 set only version_code.
-		versionIndex = appendByte(rxData.frame_content[82], versonIndex_low);
+		versionIndex = appendByte(rxData.frame_content[82], versionIndex_low);
 		GlobalVariableTest.gimbal_status = rxData.frame_content[88];
 		GlobalVariable.GPS_VELY = DataUtil.byte2shortLowBefore(rxData.frame_content, 90);
 		GlobalVariable.xekf_VelX = appendByte(rxData.frame_content[79], rxData.frame_content[89]);
@@ -679,10 +678,10 @@ public class GetDroneInfoHelper {
 		case 0x01:
 
 			// Kept for packet 2, which joins it with its own byte 4 to form the flight distance.
-			lastDistenseHight = rxData.frame_content[20];
+			lastDistanceHigh = rxData.frame_content[20];
 
 			// Low byte of the version index, joined with packet 3's byte 16.
-			versonIndex_low = rxData.frame_content[18];
+			versionIndex_low = rxData.frame_content[18];
 			GlobalVariableTest.month = rxData.frame_content[0];
 			GlobalVariableTest.day = rxData.frame_content[1];
 			GlobalVariableTest.hour = rxData.frame_content[2];
@@ -715,7 +714,7 @@ public class GetDroneInfoHelper {
 
 				// Uses the high byte saved from packet 1. If packet 1 of this cycle was missed,
 				// the high byte from an earlier cycle is used.
-				short distance = (short) ((lastDistenseHight & 0xff) * 256 + (rxData.frame_content[4] & 0xff));
+				short distance = (short) ((lastDistanceHigh & 0xff) * 256 + (rxData.frame_content[4] & 0xff));
 
 				if (distance == lastDistance) {
 				} else {
@@ -794,7 +793,7 @@ public class GetDroneInfoHelper {
 				// The version index is rebuilt only when this packet shares its serial with the
 				// stored packet 1, whose low byte it uses.
 				if (infoA_Serial == index_Serial) {
-					versionIndex = appendByte(rxData.frame_content[16], versonIndex_low);
+					versionIndex = appendByte(rxData.frame_content[16], versionIndex_low);
 				}
 			
 			break;
@@ -884,9 +883,9 @@ public class GetDroneInfoHelper {
 	 * Joins two bytes big-endian, each taken unsigned. For example, 0x12 and 0x34 give 0x1234, and
 	 * 0xFF and 0xFF give -1.
 	 */
-	private short appendByte(byte hight, byte low) {
+	private short appendByte(byte high, byte low) {
 
-		int v1 = hight & 0xff;
+		int v1 = high & 0xff;
 		v1 = v1 << 8;
 
 		int v2 = low & 0xff;

@@ -60,7 +60,7 @@ public class RectUtil {
 		List<Integer> list = new ArrayList<Integer>();
 	
 		 
-		double multiple = Double.valueOf(realScreenHeight) / Double.valueOf(videoH);
+		double multiple = (double) realScreenHeight / videoH;
 		 
 	
 		double pw = width * multiple;
@@ -88,13 +88,13 @@ public class RectUtil {
 	 * Stretches each axis on its own and truncates to short. The result is ordered x1, y1, x2, y2.
 	 * On a 2340x1080 screen with type 3, scaleW is 1.21875, so leftX 100 becomes 121.
 	 */
-	public List<Short> videoPoint2ScreenArg(int leftX,int leftY,int width,int height,int fpyType){
+	public List<Short> videoPoint2ScreenArg(int leftX,int leftY,int width,int height,int fpvType){
 		int realScreenHeight = mScreenWidth > mScreenHeight ? mScreenHeight : mScreenWidth;
 		int realScreenWidth = mScreenWidth < mScreenHeight ? mScreenHeight : mScreenWidth;
 		int videoW = 0;
 		int videoH = 0;
 		
-		switch (fpyType) {
+		switch (fpvType) {
 		case 1:
 			videoW = 640;
 			videoH = 480;
@@ -130,13 +130,13 @@ public class RectUtil {
 		return data;
 	}
 	 
-	public  List<Short> videoPoint2ScreenArgWithHW(int leftX,int leftY,int width,int height,int picH,int picW,int fpyType){
+	public  List<Short> videoPoint2ScreenArgWithHW(int leftX,int leftY,int width,int height,int picH,int picW,int fpvType){
 		int realScreenHeight = picH;
 		int realScreenWidth = picW;
 		int videoW = 0;
 		int videoH = 0;
 		
-		switch (fpyType) {
+		switch (fpvType) {
 		case 1:
 			videoW = 640;
 			videoH = 480;
@@ -210,10 +210,10 @@ public class RectUtil {
 		int scH = Math.abs(positionY1 - positionY2);
 
 		List<Short> data = new ArrayList<Short>();
-		data.add((short)((int)(scX/scaleW)));
-		data.add((short) ((int)(scY/scaleH)));
-		data.add((short) ((int)(scW/scaleW)));
-		data.add((short) ((int)(scH/scaleH)));
+		data.add((short) (scX/scaleW));
+		data.add((short) (scY/scaleH));
+		data.add((short) (scW/scaleW));
+		data.add((short) (scH/scaleH));
 
 		return data;
 	}
@@ -241,14 +241,12 @@ public class RectUtil {
 	
 
 	public float getVideoScaleH(int screenH,int videoH){
-		float scaleH = screenH*1.0f / videoH;
-		return scaleH;
+		return screenH*1.0f / videoH;
 	}
 
 	
 	public float getVideoScaleW(int screenW,int videoW){
-		float scaleW = screenW*1.0f / videoW;
-		return scaleW;
+		return screenW*1.0f / videoW;
 	}
 	
 	
@@ -286,17 +284,14 @@ public class RectUtil {
 	 * / 2 gives -210.
 	 */
 	private static double getCutW(int screenW,int screenH,int FPVW ,int FPVH){
-		 double multiple =  Double.valueOf(screenH) / Double.valueOf(FPVH);
-		 double temp = FPVW * multiple - screenW;
-		 double Wcut = temp / 2; 
-		 return Wcut; 
+		 double multiple =  (double) screenH / FPVH;
+		 return (FPVW * multiple - screenW) / 2;
 	}
 	
 	private static int getInt(Double value){
 		
 	   // DecimalFormat rounds half to even by default, so 2.5 gives 2.
-	   int tempInt = Integer.parseInt(new DecimalFormat("0").format(value)); 
-	   return tempInt;
+	   return Integer.parseInt(new DecimalFormat("0").format(value));
 	}
 
 }
