@@ -89,21 +89,15 @@ public class GDUBattery extends BaseComponent {
      * 从帧内容解析电池序列号
      */
     private String parseSerialNumber(byte etype, GduFrame3 content) {
-        // The frame needs at least 20 bytes: a 4-byte prefix, which is decoded and then discarded,
-        // followed by the 16-byte serial. Decoding uses the platform default charset and keeps any
+        // The frame needs at least 20 bytes: a 4-byte prefix, which is skipped, followed by the
+        // 16-byte serial. Decoding uses the platform default charset and keeps any
         // trailing zero bytes as characters.
         if (content == null || content.frameContent == null || content.frameContent.length < 20) {
             return null;
         }
-        byte[] buf = new byte[4];
-        System.arraycopy(content.frameContent, 0, buf, 0, 4);
-        new String(buf);
-
-        byte[] buf2 = new byte[16];
-        System.arraycopy(content.frameContent, 4, buf2, 0, 16);
-        String temp = new String(buf2);
-
-        return temp;
+        byte[] serial = new byte[16];
+        System.arraycopy(content.frameContent, 4, serial, 0, 16);
+        return new String(serial);
     }
 
     private String formatVersion(GduFrame3 content) {

@@ -255,6 +255,6 @@ public class FlightControllerState implements Serializable {
      * changed.
      */
     public interface Callback{
-        void onUpdate(FlightControllerState djiFlightControllerCurrentState);
+        void onUpdate(FlightControllerState flightControllerState);
     }
 }

@@ -29,8 +29,7 @@ public enum FlightState {
      * Linear scan that returns null, not an exception, for any key without a constant.
      */
     public static FlightState fromKey(int key) {
-        FlightState[] values = values();
-        for (FlightState v : values) {
+        for (FlightState v : values()) {
             if (v.getKey() == key) {
                 return v;
             }

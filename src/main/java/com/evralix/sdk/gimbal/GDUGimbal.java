@@ -20,16 +20,16 @@ import com.evralix.util.GimbalUtil;
 
 public class GDUGimbal extends BaseComponent{
 
-    private GduCESocket3 ceSocket2;
-    private GduCommunication3 ceSocket = GduSocketManager.getInstance().getCommunication();
+    private GduCESocket3 ceSocket;
+    private GduCommunication3 communication = GduSocketManager.getInstance().getCommunication();
     private GimbalState.Callback stateCallback;
     private boolean calibrating;
     private boolean calibrationSuccessful;
 
     public GDUGimbal() {
-        ceSocket2 = GduSocketManager.getInstance().getGduCESocket();
+        ceSocket = GduSocketManager.getInstance().getGduCESocket();
 
-        ceSocket2.setGimbalReceivedListener(new IGduSocket.OnDataReceivedListener() {
+        ceSocket.setGimbalReceivedListener(new IGduSocket.OnDataReceivedListener() {
             @Override
             public void onDataReceived(Object data) {
                 // The first gimbal packet flips connected to true and notifies the listener once.
@@ -61,7 +61,7 @@ public class GDUGimbal extends BaseComponent{
 
     private void listenCalibrationAck() {
         // cycle ACK command carrying the gimbal calibration status
-        ceSocket.addCycleACKCB(33554451, new SocketCallBack3() {
+        communication.addCycleACKCB(33554451, new SocketCallBack3() {
             @Override
             public void callBack(byte isSuccess, GduFrame3 gduFrame3) {
                 if (gduFrame3 == null || gduFrame3.frameContent == null || gduFrame3.frameContent.length <= 0) {
@@ -106,19 +106,19 @@ public class GDUGimbal extends BaseComponent{
         }
     }
 
-    private String buildGimbalSN(byte mSumYear, short mSumSN) {
+    private String buildGimbalSN(byte sumYear, short sumSN) {
 
         String snString = "";
         // The serial number is zero-padded to four digits: 7 gives "0007" and 42 gives "0042".
         // Values of 1000 or more keep all their digits.
-        if (mSumSN < 10) {
-            snString = "000" + mSumSN;
-        } else if (mSumSN < 100) {
-            snString = "00" + mSumSN;
-        } else if (mSumSN < 1000) {
-            snString = "0" + mSumSN;
+        if (sumSN < 10) {
+            snString = "000" + sumSN;
+        } else if (sumSN < 100) {
+            snString = "00" + sumSN;
+        } else if (sumSN < 1000) {
+            snString = "0" + sumSN;
         } else {
-            snString = mSumSN + "";
+            snString = sumSN + "";
         }
 
         // For this gimbal type the shared serial is cleared and null is returned, so getGimbalSN
@@ -129,7 +129,7 @@ public class GDUGimbal extends BaseComponent{
             String uavType = GimbalUtil.getGimbalTypeNameNew(GlobalVariable.gimbalType);
             // This is the serial in fixed-prefix form: prefix, type name, year, then the padded
             // serial. It is also stored globally as a side effect.
-            GlobalVariable.sGimbalSN =  "EGD4N1SG" + uavType + mSumYear + snString;
+            GlobalVariable.sGimbalSN =  "EGD4N1SG" + uavType + sumYear + snString;
         }
 
         return GlobalVariable.sGimbalSN;
@@ -150,7 +150,7 @@ public class GDUGimbal extends BaseComponent{
         // are not missed.
         listenCalibrationAck();
 
-        ceSocket.setCloundCheck((byte) 0x01, new SocketCallBack3() {
+        communication.setCloundCheck((byte) 0x01, new SocketCallBack3() {
             @Override
             public void callBack(byte isSuccess, GduFrame3 gduFrame3) {
 
@@ -165,11 +165,11 @@ public class GDUGimbal extends BaseComponent{
 
     @Override
     public void getFirmwareVersion(CommonCallbacks.CompletionCallbackWith<String> callback) {
-        if (ceSocket == null) {
+        if (communication == null) {
             return;
         }
         if (callback != null) {
-            ceSocket.getGimbalVersion((isSuccess, gduFrame3) -> {
+            communication.getGimbalVersion((isSuccess, gduFrame3) -> {
 
                 String version = parseFirmwareVersion(isSuccess, gduFrame3);
 
@@ -183,7 +183,7 @@ public class GDUGimbal extends BaseComponent{
     }
 
     public void getGimbalSN(CommonCallbacks.CompletionCallbackWith<String> callback){
-        ceSocket.getGimbalSNAndVersion(new SocketCallBack3() {
+        communication.getGimbalSNAndVersion(new SocketCallBack3() {
             @Override
             public void callBack(byte isSuccess, GduFrame3 gduFrame3) {
 
@@ -200,11 +200,11 @@ public class GDUGimbal extends BaseComponent{
     public void reset(CommonCallbacks.CompletionCallback callback) {
 
         // A null callback or socket returns without sending anything.
-        if (callback == null || ceSocket == null) {
+        if (callback == null || communication == null) {
             return;
         }
 
-        ceSocket.holderBack2Center(new SocketCallBack3() {
+        communication.holderBack2Center(new SocketCallBack3() {
             @Override
             public void callBack(byte isSuccess, GduFrame3 gduFrame3) {
 
@@ -220,7 +220,7 @@ public class GDUGimbal extends BaseComponent{
 
     public void rotate(Rotation rotation, CommonCallbacks.CompletionCallback callback) {
 
-        if (rotation == null || callback == null || ceSocket == null) {
+        if (rotation == null || callback == null || communication == null) {
             return;
         }
 
@@ -228,7 +228,7 @@ public class GDUGimbal extends BaseComponent{
         if (rotation.getMode() == RotationMode.ABSOLUTE_ANGLE) {
             // Pitch and yaw are cast to byte, so they must lie in -128..127; for example, 200
             // wraps to -56. Roll is not sent.
-            ceSocket.setHolderAngle((byte) rotation.getPitch(), (byte) rotation.getYaw(), new SocketCallBack3() {
+            communication.setHolderAngle((byte) rotation.getPitch(), (byte) rotation.getYaw(), new SocketCallBack3() {
                 @Override
                 public void callBack(byte isSuccess, GduFrame3 gduFrame3) {
 
