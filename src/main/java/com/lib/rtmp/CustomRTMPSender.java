@@ -24,9 +24,9 @@ public class CustomRTMPSender extends ARTMPSender implements IRTMPSender {
   }
 
   @Override
-  public void connectRTMP(String rtmpUrl, boolean isReconnectQuest) {
+  public void connectRTMP(String rtmpUrl, boolean isReconnectRequest) {
     mRtmpUrl = rtmpUrl;
-    Log.d("test", "test connectRTMP: " + mRtmpUrl + " reconnect: " + isReconnectQuest);
+    Log.d("test", "test connectRTMP: " + mRtmpUrl + " reconnect: " + isReconnectRequest);
 
     // The connect runs on its own thread, and its result arrives only through the listener.
     new Thread(new Runnable() {
@@ -39,20 +39,20 @@ public class CustomRTMPSender extends ARTMPSender implements IRTMPSender {
           mJniRtmpPointer = RtmpClient.open(mRtmpUrl, true);
         }
         sendFrameRateMeter.reSet(); //重新统计发送帧率
-        int openR = (mJniRtmpPointer == 0) ? 1: 0;
+        int openResult = (mJniRtmpPointer == 0) ? 1: 0;
         // A new connection must receive the decoder headers again before any frame data, so on a
         // reconnect they go out before the link is marked up and frames are queued again.
-        if (openR == 0 && isReconnectQuest) {
+        if (openResult == 0 && isReconnectRequest) {
           sendVideoHeader(); //发送头信息
           sendAudioHeader();
         }
-        if (openR == 0)
+        if (openResult == 0)
           isConnected = true;
-        isReconnect = isReconnectQuest;
+        isReconnect = isReconnectRequest;
 
         // Without a listener it returns here, so a first connect does not start pushing.
         if (mOnRTMPSenderListener == null) return;
-        if (isReconnectQuest == false) {
+        if (!isReconnectRequest) {
           if (isConnected) {
             startPush(); //需要开启推流啊
             mOnRTMPSenderListener.onConnectSucceed();

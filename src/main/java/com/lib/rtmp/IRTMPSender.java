@@ -10,7 +10,7 @@ public interface IRTMPSender {
   void connectRTMP(String rtmpUrl);
 
   /*连接流媒体服务器*/
-  void connectRTMP(String rtmpUrl, boolean isReconnectQuest);
+  void connectRTMP(String rtmpUrl, boolean isReconnectRequest);
 
   /*发送音视频数据*/
   void sendVideoData(byte[] data, int length);
