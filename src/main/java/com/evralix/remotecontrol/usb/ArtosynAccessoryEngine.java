@@ -223,7 +223,7 @@ public class ArtosynAccessoryEngine {
 				while (UsbStatus == USB_CONNECTED) {
 					if (streamBuffer.getActualSize()>2049) {
 						streamBuffer.FiFoRead(data, 2048);
-						ArlinkRxPacketDataAnalyze(data, 2048);
+						arlinkRxPacketDataAnalyze(data, 2048);
 					}
 					Thread.sleep(2);
 				}
@@ -348,7 +348,7 @@ public class ArtosynAccessoryEngine {
 	 * dataLen bytes are copied into arlinkRxFiFo.data, which at 128 KB is larger than the 16 KB
 	 * limit.
 	 */
-	private void ArlinkRxPacketDataAnalyze(byte []rxData, int length) {
+	private void arlinkRxPacketDataAnalyze(byte []rxData, int length) {
 		ArlinkRxFiFoHeader arlinkFiFoHeader = arlinkRxFiFo.headerIns;
 		int i = 0;
 		int checkSum = 0;
@@ -710,17 +710,17 @@ public class ArtosynAccessoryEngine {
 
 			arlinkRxFiFo.headerIns.headerBuffer[arlinkRxFiFo.headerIns.headerBufferIndex++] = data;
 
-			isEqual = ArraysEqual(arlinkRxFiFo.headerIns.headerBuffer, headerStream, arlinkRxFiFo.headerIns.headerBufferIndex);
+			isEqual = arraysEqual(arlinkRxFiFo.headerIns.headerBuffer, headerStream, arlinkRxFiFo.headerIns.headerBufferIndex);
 			if (!isEqual && (arlinkRxFiFo.headerIns.headerBufferIndex <= headerCtrlData.length) ) { 
-				isEqual = ArraysEqual(arlinkRxFiFo.headerIns.headerBuffer, headerCtrlData, arlinkRxFiFo.headerIns.headerBufferIndex);
+				isEqual = arraysEqual(arlinkRxFiFo.headerIns.headerBuffer, headerCtrlData, arlinkRxFiFo.headerIns.headerBufferIndex);
 			}
 			if (isEqual) {
-				if ((arlinkRxFiFo.headerIns.headerBufferIndex == headerStream.length) && ArraysEqual(arlinkRxFiFo.headerIns.headerBuffer, headerStream, arlinkRxFiFo.headerIns.headerBufferIndex)) {
+				if ((arlinkRxFiFo.headerIns.headerBufferIndex == headerStream.length) && arraysEqual(arlinkRxFiFo.headerIns.headerBuffer, headerStream, arlinkRxFiFo.headerIns.headerBufferIndex)) {
 					// This is Stream data
 					arlinkRxFiFo.headerIns.rxState = ArlinkRxProtocolDataLen;
 					arlinkRxFiFo.headerIns.dataLenIndex = 0;
 					arlinkRxFiFo.headerIns.ArlinkPacketType = ARLINK_STREAM_DATA;
-				} else if ((arlinkRxFiFo.headerIns.headerBufferIndex == headerCtrlData.length) && ArraysEqual(arlinkRxFiFo.headerIns.headerBuffer, headerCtrlData, arlinkRxFiFo.headerIns.headerBufferIndex)){
+				} else if ((arlinkRxFiFo.headerIns.headerBufferIndex == headerCtrlData.length) && arraysEqual(arlinkRxFiFo.headerIns.headerBuffer, headerCtrlData, arlinkRxFiFo.headerIns.headerBufferIndex)){
 					// This is control data
 					arlinkRxFiFo.headerIns.rxState = ArlinkRxProtocolDataLen;
 					arlinkRxFiFo.headerIns.dataLenIndex = 0;
@@ -759,7 +759,7 @@ public class ArtosynAccessoryEngine {
 					// A control header is discarded, and the search restarts, when its length is
 					// over 600 or byte 4 or byte 5 is above 1. The 8 buffered bytes are not
 					// rescanned. A zero length passes here and is dropped later in
-					// ArlinkRxPacketDataAnalyze.
+					// arlinkRxPacketDataAnalyze.
 					if ( (dataLength > 600) || Cur > 1 || Sum > 1) {
 						arlinkRxFiFo.headerIns.rxState = ArlinkRxProtocolHEADER;
 						arlinkRxFiFo.headerIns.headerBufferIndex = 0;
@@ -971,7 +971,7 @@ public class ArtosynAccessoryEngine {
 	 * Compares the first length bytes. length must not exceed either array, and a length of 0
 	 * gives true.
 	 */
-	private boolean ArraysEqual(byte[] array1, byte[] array2, int length) {
+	private boolean arraysEqual(byte[] array1, byte[] array2, int length) {
 		int i = 0;
 		for (i=0; i<length; i++) {
 			if (array1[i] != array2[i]) {
@@ -1044,7 +1044,7 @@ public class ArtosynAccessoryEngine {
 	}
 
 	/**
-	 * Parser state shared by arlinkProtocolFindHeader and ArlinkRxPacketDataAnalyze. headerBuffer
+	 * Parser state shared by arlinkProtocolFindHeader and arlinkRxPacketDataAnalyze. headerBuffer
 	 * is 16 bytes, the full stream header including its checksum.
 	 */
 	class ArlinkRxFiFoHeader {
@@ -1096,7 +1096,7 @@ public class ArtosynAccessoryEngine {
 			data = new byte[1024*128];
 		}
 
-		private boolean ArraysEqual(byte[] array1, byte[] array2, int length) {
+		private boolean arraysEqual(byte[] array1, byte[] array2, int length) {
 			int i = 0;
 			for (i=0; i<length; i++) {
 				if (array1[i] != array2[i]) {

@@ -120,9 +120,9 @@ public class HostEngine {
     public void connectDevice() {
         if (mUsbDevice == null) {
             Log.e(TAG, "------connect to Device------");
-            UsbDevicesInit();
+            usbDevicesInit();
 
-            // Sends only if UsbDevicesInit just reached the connected state; while permission is
+            // Sends only if usbDevicesInit just reached the connected state; while permission is
             // pending, the status is still disconnected and nothing is written.
             setVideoStart();
         }
@@ -236,7 +236,7 @@ public class HostEngine {
     }
 
 
-    private void UsbDevicesInit() {
+    private void usbDevicesInit() {
 
 
         mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
@@ -649,7 +649,7 @@ public class HostEngine {
 
     private final BroadcastReceiver mPermissionReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            // Unregistering first allows the next request in UsbDevicesInit to register again
+            // Unregistering first allows the next request in usbDevicesInit to register again
             // without doubling up.
             mContext.unregisterReceiver(mPermissionReceiver);
             if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
