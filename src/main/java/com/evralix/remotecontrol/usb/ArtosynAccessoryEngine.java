@@ -1095,19 +1095,6 @@ public class ArtosynAccessoryEngine {
 			headerIns = new ArlinkRxFiFoHeader();
 			data = new byte[1024*128];
 		}
-
-		private boolean arraysEqual(byte[] array1, byte[] array2, int length) {
-			int i = 0;
-			for (i=0; i<length; i++) {
-				if (array1[i] != array2[i]) {
-					break;
-				}
-			}
-			if (i==length) {
-				return true;
-			}
-			return false;
-		}
 	}
 	class RxDataFiFo {
 		RxDataFiFoHeader headerIns;
